@@ -1,0 +1,78 @@
+package DbMAP;
+
+import DbMAP.db.spatialDbConnector;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public class sitselect 
+{
+  public String SelectStmt = "";
+  public long   NFields = 0;
+  public long   LogID = 0;
+  public spatialDbConnector Connector = null;
+
+  public String Select() {
+    sitreturn Returner = new sitreturn();
+
+    // Checks for valid connection
+    if(!sitlogin.CheckLog(Connector,LogID)) return (Returner.returnError (-5, "Invalid connection"));
+
+    try {
+      // Executes the select
+      Statement stmt = Connector.getConnection().createStatement ();
+      ResultSet rset = stmt.executeQuery (SelectStmt);
+
+      // Return OK
+      Returner.returnOK ();
+
+      // While there are more data to get
+      for(;rset.next();) {
+        // Get all fields on the field list
+        for(int i = 1; i <= NFields; i++) {
+          String TheVal = rset.getString(i);
+          if(rset.wasNull()) TheVal = "";
+          Returner.returnValue (TheVal);
+        }
+      }
+      rset.close();
+      stmt.close();
+    }
+    catch (SQLException _e) { 
+      return (Returner.returnError (-1000, _e.getMessage()));
+    }
+
+    return (Returner.GetResultString ());
+  }
+
+  /**
+   * Check if the datatype may be shown.
+   * @param ColType the JDBC column type
+   * @return true if this datatype may be shown
+   */
+  public static boolean TypeAllowed(int ColType)
+  {
+    if
+    (
+         ColType == -5
+      || ColType == 16
+      || ColType == 1
+      || ColType == 91
+      || ColType == 3
+      || ColType == 8
+      || ColType == 8
+      || ColType == 6
+      || ColType == 4
+      || ColType == -1
+      || ColType == 2
+      || ColType == 5
+      || ColType == 92
+      || ColType == 93
+      || ColType == 12
+    ) return (true);
+
+    return (false);
+  }
+
+}

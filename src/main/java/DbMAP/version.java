@@ -1,0 +1,3 @@
+package DbMAP;
+
+public class version {}
