@@ -177,7 +177,7 @@ public class sitservlet_implementations {
 		TheClass.JPegQuality=TheJpegQuality;
 		TheClass.TheStream=out;
 		
-		TheClass.SelectJpgUnion(dbConfig.getSpatialDatabaseType(),dbConfig.getUseSdoVIS(),dbConfig.getSrid(),type.equals("GEOTIFF") ? RmiTifUrl : RmiEcwUrl,type.equals("GEOTIFF") ? TheRasterPath : TheECWPath,uniontable,shapefield,filenamefield,wherecond,ecwBackColor);
+		TheClass.SelectJpgUnion(dbConfig.getSpatialDatabaseType(),dbConfig.getUseSdoVIS(),dbConfig.getSrid(),type.equals("GEOTIFF") ? RmiTifUrl : RmiEcwUrl,type.equals("GEOTIFF") ? TheRasterPath : TheECWPath,uniontable,shapefield,filenamefield,wherecond!=null ? wherecond : "",ecwBackColor);
 		
 		TheClass.Connector.FreeConnection();
 	}

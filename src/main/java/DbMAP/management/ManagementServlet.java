@@ -288,6 +288,17 @@ public class ManagementServlet
         }
         else if(function.equalsIgnoreCase("removeDbMAPGroup"))
         {
+            synchronized(LOCK)
+            {
+                String groupID = request.getParameter("groupID");
+                ServletGroup group = (groupID == null) ? null : (ServletGroup)groups.get(groupID);
+                if(group != null)
+                {
+                    group.setChanged(true);
+                    group.setDeleted(true);
+                }
+            }
+            response.sendRedirect(request.getContextPath() + "/admin/DbMAPManagement?function=listDbMAPServlets");
         }
         else if(function.equalsIgnoreCase("saveDbMAPGroup"))
         {

@@ -1291,7 +1291,7 @@ public class MemShape
 				resultString.append("|&"+String.valueOf(String.valueOf(NumOfPoints)));
 				
 				for(int i = 0 ; i < (NumOfSubParts - 1) ; i++) {
-					resultString.append("|&"+String.valueOf(String.valueOf(SubPartOffset[i+1])));
+					resultString.append("|&"+String.valueOf(String.valueOf(SubPartOffset[i+1]-SubPartOffset[i])));
 				}
 				
 				// Number of points of the last subpart

@@ -267,8 +267,10 @@ public class WKBGeometry {
         shape.xmin = Double.MAX_VALUE;
         shape.ymax = -Double.MAX_VALUE;
         shape.xmax = -Double.MAX_VALUE;
+        shape.SubPartOffset = new int[numPoints];
 
         for (int i = 0; i < numPoints; i++) {
+            shape.SubPartOffset[i] = i;
             // Each point in a multipoint has its own order byte and type. The type is read and
             // discarded.
             setByteOrder(buf);

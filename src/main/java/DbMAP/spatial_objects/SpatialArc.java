@@ -1,0 +1,7 @@
+package DbMAP.spatial_objects;
+
+/**
+ * A polyline of one or more lines (SDA type 3).
+ */
+public class SpatialArc extends SpatialObject {
+}

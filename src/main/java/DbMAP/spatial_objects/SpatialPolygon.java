@@ -1,0 +1,7 @@
+package DbMAP.spatial_objects;
+
+/**
+ * A polygon of one or more rings (SDA type 5).
+ */
+public class SpatialPolygon extends SpatialObject {
+}
