@@ -1,0 +1,3 @@
+<%-- Mock-up of a DbMAP group's project service, mapped by ManagementServlet's saveAllChanges at
+     <group URL>/DbMAPsetPrj.jsp (ServletGroup.getFakePreviewDef). It keeps no project. --%>
+<%@ page contentType="text/plain" %>DbMAP project service mock-up at <%= request.getServletPath() %>: the project was not kept.
