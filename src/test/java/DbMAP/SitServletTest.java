@@ -180,6 +180,7 @@ public class SitServletTest {
 		MemShape trees = shapes.get(3);
 		assertEquals(1, trees.Type);
 		assertEquals(2, trees.NumOfPoints);
+		assertArrayEquals(new int[] {0, 1}, trees.SubPartOffset);
 		assertEquals(61.0, trees.GetY(1), 0);
 		List<MemShape> zipped = displist(PG, "geom", "zipped", "Y", "x1", "0", "y1", "0", "x2", "100", "y2", "100");
 		assertEquals(Displists.labels(shapes), Displists.labels(zipped));
