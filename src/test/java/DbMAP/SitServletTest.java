@@ -308,7 +308,6 @@ public class SitServletTest {
 		assertEquals("SIT_RETCODE:-1000|Unsupported entity type: 7", unsupportedOnPostgis);
 	}
 
-	/** The .shp records of a zipped shapefile: shape type and number of parts (points for type 1 and 8). */
 	private static Map<String, byte[]> unzip(byte[] zip) throws IOException {
 		Map<String, byte[]> files = new HashMap<String, byte[]>();
 		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
@@ -317,6 +316,7 @@ public class SitServletTest {
 		return files;
 	}
 
+	/** The file's shape type, then each record's shape type and number of parts (points for type 8). */
 	private static String shapeRecords(byte[] shp) {
 		ByteBuffer buf = ByteBuffer.wrap(shp);
 		assertEquals(9994, buf.getInt(0));
