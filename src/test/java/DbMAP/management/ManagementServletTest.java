@@ -19,8 +19,8 @@ public class ManagementServletTest {
 	private static final String MANAGE = "/admin/DbMAPManagement", SAVE = "/admin/saveDbMAPGroup.jsp";
 
 	private static String newGroup(TestWebApp app, String id, String password2) throws IOException {
-		return app.postText(SAVE, "operation", "NEW", "serviceID", id, "serverURL", "/" + id, "spatialDatabaseType",
-				"POSTGIS", "connectionDriver", "org.postgresql.Driver", "connectionURL", TestWebApp.DB_URL,
+		return app.postText(SAVE, "operation", "NEW", "serviceID", id, "serverURL", "/" + id, "catalogURL", "/" + id,
+				"infoURL", "/" + id, "spatialDatabaseType", "POSTGIS", "connectionDriver", "org.postgresql.Driver", "connectionURL", TestWebApp.DB_URL,
 				"connectionUsername", "dbmap", "connectionPassword", "dbmap", "connectionPassword2", password2);
 	}
 
@@ -66,6 +66,14 @@ public class ManagementServletTest {
 		try {
 			assertEquals("POSTGIS", restarted.getText("/grp/DbMAPservlet", "function", "getSpatialDatabaseType"));
 			assertTrue(restarted.getText("/sda/DbMAPservlet", "function", "readconfig").contains("<b>tiffPath:</b>[/data/tiff/]"));
+			assertTrue(restarted.getText("/grp/DbMAPservletCAT").contains("[[grp]DbMAP_CAT]"));
+			TestWebApp.sql("DROP TABLE IF EXISTS info_rows", "CREATE TABLE info_rows (id integer, name varchar(20), g bytea)",
+					"INSERT INTO info_rows VALUES (1, 'a<b', '\\x00')");
+			String info = restarted.getText("/grp/DbMAPinfo", "stmt", "SELECT id, name, g FROM info_rows");
+			assertTrue(info, info.contains("<th>id</th>\n<th>name</th>\n<th>g</th>")
+					&& info.contains("<td>1</td>\n<td>a&lt;b</td>\n<td>&lt;unsupported&gt;</td>"));
+			assertTrue(restarted.getText("/grp/DbMAPinfo").contains("<p>No query"));
+			assertTrue(restarted.getText("/grp/DbMAPinfo", "stmt", "SELECT nothing FROM info_rows").contains("<p>SQL error: "));
 			assertTrue(restarted.getText("/grp/DbMAPgetPrj.jsp").contains("DbMAP project service mock-up at /grp/DbMAPgetPrj.jsp"));
 			list = restarted.getText(MANAGE, "function", "listDbMAPServlets");
 			assertTrue(list, list.contains("<td>grp</td>") && !list.contains("<td>demo"));
