@@ -554,7 +554,7 @@ public class DbUpdater
 	/**
 	 * Escapes the HTML special characters of a text written into the page.
 	 */
-	private static String escapeHtml(String text)
+	public static String escapeHtml(String text)
 	{
 		if(text==null)
 			return null;
