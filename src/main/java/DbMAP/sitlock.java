@@ -25,7 +25,7 @@ class sitlock {
     sitreturn Returner;
 
     Returner = new sitreturn();
-    if (!sitlogin.CheckLog(Connector,LogID)) return Returner.returnError( Returner.SIT_INVALID_CONNECTION_ERROR, Returner.IDS_SIT_INVALID_CONNECTION_ERROR);
+    if (!sitlogin.oldCheckLog(Connector,LogID)) return Returner.returnError( Returner.SIT_INVALID_CONNECTION_ERROR, Returner.IDS_SIT_INVALID_CONNECTION_ERROR);
 
     // Get the user name
     String Username="";
@@ -77,7 +77,7 @@ class sitlock {
     ResultSet rset;
     boolean AllRight=true;
     sitreturn Returner = new sitreturn();
-    if (!sitlogin.CheckLog(Connector,LogID)) return Returner.returnError( Returner.SIT_INVALID_CONNECTION_ERROR, Returner.IDS_SIT_INVALID_CONNECTION_ERROR);
+    if (!sitlogin.oldCheckLog(Connector,LogID)) return Returner.returnError( Returner.SIT_INVALID_CONNECTION_ERROR, Returner.IDS_SIT_INVALID_CONNECTION_ERROR);
 
     // Get the user name
     String Username="";

@@ -34,8 +34,9 @@ public class sitlogin {
     if (request==null) IpAddr="DEBUG";
     else IpAddr=request.getRemoteAddr();
 
-    while (IsDoingLogin()) System.out.print(""); // Do more or less nothing, wait that the other thread does its thing
+    synchronized (sitlogin.class) { // One login at a time: a new log id is MAX(ID_LOG)+1
     DoingLogin=true; // Mark a login in progress
+    try {
     try {
       PreparedStatement pstmt=Connector.getConnection().prepareStatement("select PASSWORD,ACCOUNT_ENABLED FROM USERS WHERE UPPER(USERNAME)=?");
       pstmt.setString(1, Username.toUpperCase());
@@ -44,10 +45,10 @@ public class sitlogin {
       if (!rset.next()) {
         Returner.returnError(Returner.SIT_USER_NOT_FOUND, Returner.IDS_SIT_USER_NOT_FOUND);
       }
-      else if (!(Password.toUpperCase().equalsIgnoreCase(rset.getString(1)))) {
+      else if (!(Password.equals(rset.getString(1)))) {
         Returner.returnError(Returner.SIT_INCORRECT_PASSWORD, Returner.IDS_SIT_INCORRECT_PASSWORD);
       }
-      else if (!(rset.getString(2).equalsIgnoreCase("1"))) {
+      else if (!("1".equalsIgnoreCase(rset.getString(2)))) {
         Returner.returnError(Returner.SIT_ACCOUNT_DISABLED, Returner.IDS_SIT_ACCOUNT_DISABLED);
       }
       else AllRight=true;
@@ -113,7 +114,8 @@ public class sitlogin {
     if (AllRight) {
       Returner.returnOK(); Returner.returnValue(NextIdLog);
     }
-    DoingLogin=false;
+    } finally { DoingLogin=false; }
+    }
     return Returner.GetResultString();
   }
 

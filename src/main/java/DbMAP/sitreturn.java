@@ -121,7 +121,7 @@ public class sitreturn {
     else {
       int DataLen=aData.length;
       char[] chararray= new char[DataLen];
-      for (int i=0;i<DataLen;i++) chararray[i]= (char)aData[i];
+      for (int i=0;i<DataLen;i++) chararray[i]= (char)(aData[i] & 0xFF);
       String dataString=new String(chararray);
       resultText=resultText.concat(dataString);
     }
@@ -140,7 +140,7 @@ public class sitreturn {
     catch (IOException e) {System.out.print("RETURN ERROR:".concat(String.valueOf(e.getMessage())));}
   }
   public void returnZipDataEnd() throws Exception { // to close zipped data, used after the returnZipData calls
-    if (zipStream==null) throw new Exception("Zipping not started");
+    if (zipStream==null) return; // no data was zipped
     try {
       zipStream.closeEntry();
       zipStream.finish();

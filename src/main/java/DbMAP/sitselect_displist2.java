@@ -87,7 +87,7 @@ public class sitselect_displist2
     else if(spatialWhereCond != null)
       selectStmt += " WHERE " + spatialWhereCond;
     else if(whereCond != null)
-      selectStmt += " WHERE " + whereCond;
+      selectStmt += " WHERE (" + whereCond + ")";
   }
 
   public sitselect_displist2(Srid theSrid, long aLogID, 
@@ -124,7 +124,7 @@ public class sitselect_displist2
     else if(spatialWhereCond != null)
       selectStmt += " WHERE " + spatialWhereCond;
     else if(whereCond != null)
-      selectStmt += " WHERE " + whereCond;
+      selectStmt += " WHERE (" + whereCond + ")";
   }
 
   public String SelectDisplist(boolean useSdoVIS,

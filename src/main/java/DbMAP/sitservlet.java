@@ -161,6 +161,7 @@ public class sitservlet extends HttpServlet {
     }
     else if  (Function.equalsIgnoreCase("testConnection"))
     { spatialDbConnector aConnector = new spatialDbConnector(dbConfig);
+      try {
       ServletOutputStream out = response.getOutputStream();
       if(aConnector.getConnection()!=null)
       { out.println("Connection TEST completed successfully!<br>");
@@ -174,7 +175,9 @@ public class sitservlet extends HttpServlet {
         out.println("<br>");
       }
       out.println("<a href=\"" + HttpUtils.getRequestURL(request).toString() + "?function=readConfig\">Return</a>");
+      } finally {
       aConnector.FreeConnection();
+      }
     }
     else if (Function.equalsIgnoreCase("getSpatialDatabaseType"))
     { ServletOutputStream out = response.getOutputStream();
@@ -188,9 +191,9 @@ public class sitservlet extends HttpServlet {
       String shapefield="";
       int NumOfAdditionalFields=0;
       try
-      { logid = Long.valueOf(request.getParameter("logid")).longValue();
-        stmt = request.getParameter("stmt");
+      { stmt = request.getParameter("stmt");
         shapefield = request.getParameter("shapefield");
+        logid = Long.valueOf(request.getParameter("logid")).longValue();
         NumOfAdditionalFields = (int)Long.valueOf(request.getParameter("numofadditionalfields")).longValue();
       }
       catch(Exception e){ }
@@ -215,9 +218,9 @@ public class sitservlet extends HttpServlet {
       String shapefield="";
       int NumOfAdditionalFields=0;
       try
-      { logid = Long.valueOf(request.getParameter("logid")).longValue();
-        stmt = request.getParameter("stmt");
+      { stmt = request.getParameter("stmt");
         shapefield = request.getParameter("shapefield");
+        logid = Long.valueOf(request.getParameter("logid")).longValue();
       } catch(Exception e){  e.printStackTrace(); }
       try{//Extensions
         NumOfAdditionalFields = (int)Long.valueOf(request.getParameter("numofadditionalfields")).longValue();
@@ -259,9 +262,9 @@ public class sitservlet extends HttpServlet {
       int numOfAdditionalFields=0;
       boolean zippedDisplist=true;
       try
-      { logId = Long.valueOf(request.getParameter("logid")).longValue();
-        shapeField = request.getParameter("shapefield");
+      { shapeField = request.getParameter("shapefield");
         zippedDisplist = request.getParameter("zipped").equalsIgnoreCase("Y");
+        logId = Long.valueOf(request.getParameter("logid")).longValue();
       }catch(Exception e){  e.printStackTrace(); }
       try{ //Extensions
         numOfAdditionalFields = (int)Long.valueOf(request.getParameter("numofadditionalfields")).longValue();
@@ -304,10 +307,10 @@ public class sitservlet extends HttpServlet {
       String shapefield="";
       String wherecond = "";
       try
-      { logid = Long.valueOf(request.getParameter("logid")).longValue();
-        table = request.getParameter("table");
+      { table = request.getParameter("table");
         shapefield = request.getParameter("shapefield");
         wherecond = request.getParameter("wherecond");
+        logid = Long.valueOf(request.getParameter("logid")).longValue();
       } catch(Exception e){  e.printStackTrace(); }
       sitservlet_implementations.select_extension(out,dbConfig, table, shapefield, wherecond);
     }
@@ -393,8 +396,7 @@ public class sitservlet extends HttpServlet {
       double x1=0, y1=0, x2=0, y2=0;
       float quality = TheJpegQuality;
       try
-      { logid = Long.valueOf(request.getParameter("logid")).longValue();
-        type = request.getParameter("type");
+      { type = request.getParameter("type");
         uniontable = request.getParameter("uniontable");
 				if (uniontable!=null)
 	        if (uniontable.equals("")) { uniontable= null;}
@@ -405,6 +407,7 @@ public class sitservlet extends HttpServlet {
         x2 = Double.valueOf(request.getParameter("x2")).doubleValue();
         y2 = Double.valueOf(request.getParameter("y2")).doubleValue();
         if (request.getParameter("quality") != null) quality = Float.valueOf(request.getParameter("quality")).floatValue();
+        logid = Long.valueOf(request.getParameter("logid")).longValue();
       } catch(Exception e){  e.printStackTrace(); }
 
       String shapefield = null;

@@ -185,12 +185,14 @@ public class sitservlet_implementations {
         public static void updateext(spatialDbConfiguration dbConfig, String Function, javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) throws java.io.IOException, javax.servlet.ServletException {
             spatialDbConnector aConnector=new spatialDbConnector(dbConfig);
 
+            try {
             if(Function.equalsIgnoreCase("update"))
                 DbUpdater.UpdateDatabase(dbConfig.getSrid().getSridTokenForUpdate(),request,response,aConnector.getConnection(),dbConfig.getSpatialDatabaseType());
             else
                 DbUpdater.UpdateDatabaseExt(dbConfig.getSrid().getSridTokenForUpdate(),request,response,aConnector.getConnection(),dbConfig.getSpatialDatabaseType());
-
+            } finally {
             aConnector.FreeConnection();
+            }
         }
         
         public static void getrecords(ServletOutputStream out, javax.servlet.http.HttpServletRequest request, spatialDbConfiguration dbConfig, String stmt) throws java.io.IOException, javax.servlet.ServletException {
@@ -252,9 +254,9 @@ public class sitservlet_implementations {
                 ps.close();
             } catch (java.sql.SQLException ex) {
                 throw new javax.servlet.ServletException(ex.getMessage(),ex);
+            } finally {
+                aConnector.FreeConnection();
             }
-
-            aConnector.FreeConnection();
 	}
 	
         public static void select_shapefile(ServletOutputStream out, spatialDbConfiguration dbConfig, String stmt, String shapeField) throws Exception {
@@ -294,14 +296,15 @@ public class sitservlet_implementations {
 
                         shp.close();
                     } catch(shapeexport.exporterFieldNotFoundException e) {
+                        fileShp.close(); fileShx.close(); fileDbf.close();
                         ps.println("**ERROR**");
                         ps.println(e.getMessage());
                     }
 
-                    ps.close();
                     rs.close();
                     st.close();
                 }
+                ps.close();
 
                 byte[] buffer=new byte[256];
                 ZipOutputStream retZip=new ZipOutputStream(out);

@@ -203,6 +203,7 @@ public class SitServletTest {
 		assertEquals(Arrays.asList("well", "road", "park", "trees", "far"), Displists.labels(all));
 		assertEquals(Arrays.asList("park"), Displists.labels(displist(SDA, "shape", "zipped", "Y", "where", "id = ?",
 				"bindvalue", "3")));
+		assertEquals(0, displist(SDA, "shape", "zipped", "Y", "where", "id = ?", "bindvalue", "99").size());
 	}
 
 	@Test
@@ -249,6 +250,24 @@ public class SitServletTest {
 				"SELECT name FROM test_pg WHERE id = ?", "id0", "3", "id1", "5"));
 		assertEquals("2\nid\nshape\n6\n<unsupported>\n", app.getText(SDA, "function", "getrecords", "stmt",
 				"SELECT id, shape FROM test_sda WHERE id = 6"));
+		int before = connections();
+		for (int i = 0; i < 3; i++)
+			try {
+				app.getText(PG, "function", "getrecords", "stmt", "SELECT nothing FROM test_pg");
+				throw new AssertionError("no error");
+			} catch (IOException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("column &quot;nothing&quot; does not exist"));
+			}
+		assertEquals(before, connections());
+	}
+
+	/** The open connections to the test database, this one left out. */
+	static int connections() throws Exception {
+		try (Connection conn = TestWebApp.connect(); ResultSet rs = conn.createStatement().executeQuery(
+				"SELECT count(*) - 1 FROM pg_stat_activity WHERE datname = current_database()")) {
+			rs.next();
+			return rs.getInt(1);
+		}
 	}
 
 	private static String geometryText(String sql) throws Exception {

@@ -12,7 +12,7 @@ import org.junit.Test;
  * The public classes that no servlet function calls, on the test database.
  */
 public class SitClassesTest {
-	private static spatialDbConnector connector() {
+	public static spatialDbConnector connector() {
 		spatialDbConfiguration config = new spatialDbConfigurationLite(3, false);
 		config.TheConnectionDriver = "org.postgresql.Driver";
 		config.TheConnectionURL = TestWebApp.DB_URL;
@@ -34,10 +34,10 @@ public class SitClassesTest {
 		select.Connector.FreeConnection();
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void loginChecksUserAndPassword() throws Exception {
 		TestWebApp.sql("DROP TABLE IF EXISTS users", "CREATE TABLE users (username varchar(20), password varchar(20), account_enabled varchar(1))",
-				"INSERT INTO users VALUES ('ANNA', 'SECRET', '1'), ('BOB', 'PW', '0')");
+				"INSERT INTO users VALUES ('ANNA', 'SECRET', '1'), ('BOB', 'PW', '0'), ('CARL', 'PW', NULL)");
 		sitlogin login = new sitlogin();
 		login.Connector = connector();
 		login.Username = "nobody";
@@ -45,8 +45,13 @@ public class SitClassesTest {
 		login.Username = "anna";
 		login.Password = "wrong";
 		assertEquals("SIT_RETCODE:-3|Wrong password", login.Login(null));
+		login.Password = "secret";
+		assertEquals("SIT_RETCODE:-3|Wrong password", login.Login(null));
 		login.Username = "bob";
-		login.Password = "pw";
+		login.Password = "PW";
+		assertEquals("SIT_RETCODE:-4|User account disabled", login.Login(null));
+		login.Username = "carl";
+		assertEquals("SIT_RETCODE:-4|User account disabled", login.Login(null));
 		assertEquals("SIT_RETCODE:-4|User account disabled", login.Login(null));
 		login.Connector.FreeConnection();
 	}
