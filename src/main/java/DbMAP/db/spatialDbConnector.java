@@ -71,6 +71,12 @@ public class spatialDbConnector
                 * Restore previous autocommit status.
                 */
                 this.connection.setAutoCommit(this.previousAutoCommit);
+            }
+            catch(SQLException e)
+            {
+            }
+            try
+            {
                 this.connection.close();
             }
             catch(SQLException e)

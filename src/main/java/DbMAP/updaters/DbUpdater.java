@@ -83,15 +83,13 @@ public class DbUpdater
 				String TableName = request.getParameter(paramPrefix + "TableName");
 
 				String whereClause = "";
+				String IdentField = null, IdentValue = null;
 				if(Editing.equalsIgnoreCase("U") || Editing.equalsIgnoreCase("D")) {
-					String IdentField = request.getParameter(paramPrefix + "IdentField");
-					String IdentValue = request.getParameter(paramPrefix + "ElemId");
+					IdentField = request.getParameter(paramPrefix + "IdentField");
+					IdentValue = request.getParameter(paramPrefix + "ElemId");
 
-					if(IsStringColumn(conn,TableName,IdentField)) {
-						IdentValue = "'" + escapeSqlString(IdentValue) + "'";
-					}
-
-					whereClause = " WHERE " + IdentField + "=" + IdentValue;
+					// The identifier value is bound last, after the fields and the geometry
+					whereClause = " WHERE " + IdentField + "=?";
 				}
 
 
@@ -198,6 +196,9 @@ public class DbUpdater
                 if(numOfSpatialInterfaceBind>0)
                     spatialinterface.setCurrentShapeValue(ps,fieldBindStrings.size()+1);
 
+				if(IdentField!=null)
+					bindColumnString(ps,TableName,IdentField,IdentValue,ps.getParameterMetaData().getParameterCount());
+
  				ps.execute();
 				ps.close();
 
@@ -208,12 +209,14 @@ public class DbUpdater
 				}
         	}
 
-            conn.commit();
+            if(!conn.getAutoCommit())
+                conn.commit();
 
 	        if(useHtml) {
 	            out.println("<p>Row successfully " + (lastEdit.equalsIgnoreCase("U")?"UPDATED":(lastEdit.equalsIgnoreCase("D"))?"DELETED":"INSERTED") + "</p>");
 
-		        if(request.getParameter("applet")!=null) {
+		        // The applet is named by a plain script path (document.map, document.applets[0])
+		        if((request.getParameter("applet")!=null) && request.getParameter("applet").matches("[\\w$.\\[\\]]+")) {
 		            out.println("<script language=\"javascript\">");
 		            out.println(request.getParameter("applet") + ".saved();");
 		            out.println("</script>");
@@ -346,8 +349,9 @@ public class DbUpdater
 		    		updateGeom = conn.prepareStatement(Query);
 	    		}
 	    		else {
-	            	Query = "UPDATE " + TableName + " SET " + GeomField + " = " + SDOString + " WHERE " + IdentField + " = " + IdentValue;
+	            	Query = "UPDATE " + TableName + " SET " + GeomField + " = " + SDOString + " WHERE " + IdentField + " = ?";
 	    			updateGeom = conn.prepareStatement(Query);
+	    			bindColumnString(updateGeom,TableName,IdentField,IdentValue,updateGeom.getParameterMetaData().getParameterCount());
 	    		}
 
                 if(numOfSpatialInterfaceBind>0)
@@ -382,8 +386,9 @@ public class DbUpdater
 		    		updateGeom = conn.prepareStatement(Query);
 	    		}
 	    		else {
-	            	Query = "UPDATE " + TableName + " SET " + GeomField + " = ? WHERE " + IdentField + " = " + IdentValue;
+	            	Query = "UPDATE " + TableName + " SET " + GeomField + " = ? WHERE " + IdentField + " = ?";
 	    			updateGeom = conn.prepareStatement(Query);
+	    			bindColumnString(updateGeom,TableName,IdentField,IdentValue,2);
 	    		}
 
 	    		if((SDAString!=null)&&(!SDAString.trim().equals(""))) {
