@@ -108,7 +108,7 @@ public class TiffImage {
 
     char car = strFile.charAt(index);
     strFile.deleteCharAt(index);
-    while (car != '.') {
+    while (car != '.' && index > 0) {
       index--;
       car = strFile.charAt(index);
       strFile.deleteCharAt(index);
@@ -125,8 +125,9 @@ public class TiffImage {
    */
   private boolean readTfwFile(String TFWFile) {
     String line;
+    RandomAccessFile FileTFW=null;
     try {
-      RandomAccessFile FileTFW=new RandomAccessFile(TFWFile,"r");
+      FileTFW=new RandomAccessFile(TFWFile,"r");
       line = FileTFW.readLine();
       PixValX = Double.valueOf(line).doubleValue();
       line = FileTFW.readLine();
@@ -137,14 +138,15 @@ public class TiffImage {
       LeftX = Double.valueOf(line).doubleValue();
       line = FileTFW.readLine();
       TopY = Double.valueOf(line).doubleValue();
-
-      FileTFW.close();
     }
     catch(FileNotFoundException e) {
       return false;
     }
-    catch(IOException e) {
+    catch(Exception e) { // a read error, a missing line or a value that is not a number
       return false;
+    }
+    finally {
+      try { if (FileTFW!=null) FileTFW.close(); } catch(IOException e) { }
     }
     return true;
   }

@@ -195,7 +195,7 @@ public class sitselect_jpg_union {
 					}
 				}
 				catch (Exception ex) {
-					InWindowWhere = "";
+					return Returner.returnError(-1000L,ex.getMessage());
 				}
 				
 				if (!InWindowWhere.equals("")) {
@@ -313,7 +313,7 @@ public class sitselect_jpg_union {
 				    theName = rset.getString(1);
 		
 				    if (theName.startsWith("!"))
-						FileList  = theName.substring(1);
+						FileList += theName.substring(1);
 				    else
 						FileList += PathPrefix + theName + extension;
 				}
@@ -341,7 +341,7 @@ public class sitselect_jpg_union {
 					    theName = rset.getResultSet().getString(2);
 		
 					    if (theName.startsWith("!"))
-							FileList  = theName.substring(1);
+							FileList += theName.substring(1);
 					    else
 							FileList += PathPrefix + theName + extension;
 					}
@@ -425,6 +425,10 @@ public class sitselect_jpg_union {
 		}    
 	
 	
+		if (AllRight && CompressJPEG && (TheJPegByteArray ==null) && (ecwImage ==null)) {
+			AllRight=false;
+			errorMsg = "No image for the area";
+		}
 		if (AllRight && CompressJPEG && (TheJPegByteArray ==null)) {
 			try {
 				JPEGEncodeParam jparam = JPEGCodec.getDefaultJPEGEncodeParam(ecwImage);

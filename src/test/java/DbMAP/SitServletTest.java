@@ -78,6 +78,8 @@ public class SitServletTest {
 		raster(rasters, mono, "mono", 1000, 2000);
 		raster(rasters, filled(Color.red), "red", 1000, 2000);
 		raster(rasters, filled(Color.blue), "blue", 1100, 2000);
+		raster(rasters, filled(Color.green), "broken", 1000, 2000);
+		Files.write(new File(rasters, "broken.tfw").toPath(), "1.0\n0\n0\n".getBytes());
 		try (Connection conn = TestWebApp.connect();
 				PreparedStatement ps = conn.prepareStatement("INSERT INTO test_tiles VALUES (?, ST_MakeEnvelope(?, 1900, ?, 2000), ?)")) {
 			for (int x = 1000; x <= 1100; x += 100) {
@@ -407,6 +409,13 @@ public class SitServletTest {
 				"y1", "1900", "x2", "1150", "y2", "2000", "quality", "1"));
 		assertTrue(Integer.toHexString(list.getRGB(50, 50)), new Color(list.getRGB(50, 50)).getRed() > 200);
 		assertTrue(new Color(list.getRGB(150, 50)).getBlue() > 200);
+		BufferedImage brokenWorldFile = image(app.get(PG, "function", "select_jpg_union", "logid", "0", "type", "GEOTIFF",
+				"filenamefield", "!" + rasters + "/broken.tif|" + rasters + "/red.tif", "width", "100", "x1", "1000",
+				"y1", "1900", "x2", "1100", "y2", "2000"));
+		assertTrue(new Color(brokenWorldFile.getRGB(50, 50)).getRed() > 200);
+		assertEquals("SIT_RETCODE:-2002|No image for the area", app.getText(PG, "function", "select_jpg_union", "logid",
+				"0", "type", "GEOTIFF", "filenamefield", rasters + "/none", "width", "100", "x1", "1000", "y1", "1900",
+				"x2", "1100", "y2", "2000"));
 		for (String servlet : new String[] {PG, SDA}) {
 			BufferedImage union = image(app.get(servlet, "function", "select_jpg_union", "logid", "0", "type", "GEOTIFF",
 					"uniontable", "test_tiles", "shapefield", servlet == PG ? "geom" : "shape", "filenamefield",

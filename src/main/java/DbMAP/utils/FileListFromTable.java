@@ -51,7 +51,7 @@ public class FileListFromTable {
 	    			try {
 						InWindowWhere = spatialinterface.buildWhereCondition(shapeField,x1,y1,x2,y2);
 					} catch (Exception e) {
-						InWindowWhere = "";
+						throw new SQLException(e.getMessage(), e);
 					}
 	    		}else{
 	    			InWindowWhere = "MDSYS.SDO_FILTER("+

@@ -57,7 +57,7 @@ public class geoRaster {
 	                // worldTLY holds the lower edge.
 	                geoRasterReader grr = new geoRasterReader(conn, rset, rasterFieldName, shape.xmin, shape.ymin, shape.xmax, shape.ymax, dWorldTLX, dWorldBRY, dWorldBRX, dWorldTLY, DestWidth);
 	            
-	                g.drawImage(grr.makeGeoRasterImage(), DestX, DestY, null);
+	                g.drawImage(grr.makeGeoRasterImage(), DestX, DestY, DestWidth, DestHeight, null);
 
 	             } catch (Exception e) {
 	                 e.printStackTrace();

@@ -179,6 +179,8 @@ public class geoRasterReader {
 	      }
 	      else {
 	        obj = new BufferedImage (1, 1, BufferedImage.TYPE_INT_RGB);
+	        cropWidth = 1;
+	        cropHeight = 1;
 	      }
 
 	      javaImage = (Image)obj;
