@@ -72,6 +72,8 @@ public class gpsServlet extends HttpServlet
             * 3: Read the GPS data.
             */
             String newID= request.getParameter("id");
+            if(newID== null)
+                throw new ServletException("Parameter \"id\" not supplied!");
             Double x= Double.valueOf(request.getParameter("x"));
             Double y= Double.valueOf(request.getParameter("y"));
 
@@ -79,6 +81,8 @@ public class gpsServlet extends HttpServlet
             * 4: Try to find if a position with the requested ID already exists, and replace it.
             */
             boolean Found= false;
+            synchronized(this.ids)
+            {
             for(int i= 0; i< this.ids.size(); i++)
             {
                 if(((String)this.ids.elementAt(i)).equals(newID))
@@ -98,6 +102,7 @@ public class gpsServlet extends HttpServlet
                 this.yPositions.addElement(y);
                 this.ids.addElement(newID);
             }
+            }
         }
         /**
         * Call with the parameter: getPositions.
@@ -107,6 +112,8 @@ public class gpsServlet extends HttpServlet
             /**
             * Return the GPS data.
             */
+            synchronized(this.ids)
+            {
             for(int i= 0; i< this.ids.size(); i++)
             {
                 out.print((String)this.ids.elementAt(i));
@@ -115,6 +122,7 @@ public class gpsServlet extends HttpServlet
                 out.print("|");
                 out.print(((Double)this.yPositions.elementAt(i)).toString());
                 out.print("|");
+            }
             }
         }
         else

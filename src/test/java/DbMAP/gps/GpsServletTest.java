@@ -1,8 +1,11 @@
 package DbMAP.gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import DbMAP.TestWebApp;
+
+import java.io.IOException;
 
 import org.junit.Test;
 
@@ -12,6 +15,12 @@ public class GpsServletTest {
 		TestWebApp app = TestWebApp.shipped();
 		try {
 			assertEquals("", app.getText("/gps", "function", "getPositions"));
+			try {
+				app.getText("/gps", "function", "setPosition", "x", "0", "y", "0");
+				throw new AssertionError("a position without an id was taken");
+			} catch (IOException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("Parameter &quot;id&quot; not supplied!"));
+			}
 			app.getText("/gps", "function", "setPosition", "id", "car", "x", "1", "y", "2");
 			app.getText("/gps", "function", "setPosition", "id", "bus", "x", "5", "y", "6");
 			app.getText("/gps", "function", "setPosition", "id", "car", "x", "3.5", "y", "2");
