@@ -228,6 +228,8 @@ public class SitServletTest {
 				"table", "test_pg", "shapefield", "geom"));
 		assertEquals("SIT_RETCODE:0|*|0.0|0.0|100.0|50.0", app.getText(PG, "function", "select_extension", "logid", "0",
 				"table", "test_pg", "shapefield", "geom", "wherecond", "id < 4"));
+		assertEquals("SIT_RETCODE:0|*|0.0|0.0|0.0|0.0", app.getText(PG, "function", "select_extension", "logid", "0",
+				"table", "test_pg", "shapefield", "geom", "wherecond", "id = 99"));
 		assertEquals("SIT_RETCODE:0|*|0.0|0.0|500.0|500.0", app.getText(SDA, "function", "select_extension", "logid", "0",
 				"table", "test_sda", "shapefield", "shape"));
 		assertEquals("SIT_RETCODE:0|*|20.0|20.0|40.0|40.0", app.getText(SDA, "function", "select_extension", "logid", "0",
@@ -296,8 +298,13 @@ public class SitServletTest {
 				"2field_name", "park", "3EDITING", "D", "3TableName", "test_edit", "3IdentField", "id", "3ElemId", "1"));
 		assertEquals("OK\n", app.postText(PG, "function", "update", "TableName", "test_edit", "GeometryField", "geom",
 				"IdentField", "id", "IdentValue", "3", "SDAString", point(7, 8).GetSDAString()));
+		MemShape islandInALake = shape(3, new int[] {0, 5, 10}, 0, 0, 100, 0, 100, 100, 0, 100, 0, 0,
+				10, 10, 90, 10, 90, 90, 10, 90, 10, 10, 40, 40, 60, 40, 60, 60, 40, 60, 40, 40);
+		assertEquals("SIT_RETCODE:0|*", app.postText(PG, "function", "updateext", "EDITING", "I", "TableName", "test_edit",
+				"GeometryField", "geom", "field_id", "4", "SDAString", islandInALake.GetSDAString(), "returnhtml", "N"));
 		assertEquals("2 park MULTIPOLYGON(((20 20,40 20,40 40,20 40,20 20),(25 25,30 25,30 30,25 30,25 25)));"
-				+ "3 null POINT(7 8);", geometryText("SELECT id || ' ' || coalesce(name, 'null') || ' ' || ST_AsText(geom)"
+				+ "3 null POINT(7 8);4 null MULTIPOLYGON(((0 0,100 0,100 100,0 100,0 0),(10 10,90 10,90 90,10 90,10 10)),"
+				+ "((40 40,60 40,60 60,40 60,40 40)));", geometryText("SELECT id || ' ' || coalesce(name, 'null') || ' ' || ST_AsText(geom)"
 				+ " FROM test_edit ORDER BY id"));
 		String duplicate = app.postText(PG, "function", "updateext", "EDITING", "I", "TableName", "test_edit",
 				"field_id", "2", "callerPage", "edit.html");

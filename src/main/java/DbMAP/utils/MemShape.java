@@ -274,8 +274,10 @@ public class MemShape
 				if(isp < NumOfSubParts-1)
 					EndAt=SubPartOffset[isp+1]-1;
 
-				// The subpart offset is decremented by the points cut so far
+				// The subpart offset, and the offset of a part starting here, is decremented by the points cut so far
 
+				for (int ip=0;ip < NumOfParts;ip++)
+					if (PartOffset[ip] == StartAt) PartOffset[ip]-=LastCut;
 				SubPartOffset[isp]-=LastCut;
 
 				// First kept point of this subpart
@@ -939,6 +941,8 @@ public class MemShape
 			// Direct insertion on the segment I-(I+1 modulo NumOfPoints)
 			
 			insertPoint(FoundPointX,FoundPointY,IToReturn);
+			for (int isp=1;isp < NumOfSubParts;isp++)
+				if (SubPartOffset[isp] > IToReturn) SubPartOffset[isp]++;
 			
 			IToReturn++;
 			
@@ -1012,6 +1016,8 @@ public class MemShape
 			}
 			
 			NumOfPoints-=numToRemove;
+			for (int isp=1;isp < NumOfSubParts;isp++)
+				if (SubPartOffset[isp] > IToRemove) SubPartOffset[isp]-=numToRemove;
 
 		}
 		
@@ -1434,7 +1440,7 @@ public class MemShape
 				// Plotting multiple labels along each subpart of the arc
 				textCount = 0;
 				// Cycle through parts
-				for (int lineindex=0;lineindex < NumOfSubParts;lineindex++){
+				for (int lineindex=0;lineindex < NumOfSubParts && textCount < MAX_TEXT_POINTS;lineindex++){
 					//  Searching for vertex indeces of the line
 					// comprised between SubPartOffset(lineindex)
 					// and SubPartOffset(lineindex+1)-1
@@ -1489,11 +1495,11 @@ public class MemShape
 						}
 					}
 					
-					// Check if the label position is out of the mbr
-					if( textX[textCount-1]<bounds[0] ||
+					// Check if the label of this subpart (one with a segment) is out of the mbr
+					if( endiindex > startindex + 1 && (textX[textCount-1]<bounds[0] ||
 						textX[textCount-1]>bounds[2] ||
 						textY[textCount-1]<bounds[1] ||
-						textY[textCount-1]>bounds[3])
+						textY[textCount-1]>bounds[3]))
 						textCount--;
 					}
 			} else if (Type == this.MEM_SHAPE_TYPE_POLYGON) {

@@ -56,7 +56,7 @@ public class MemShape_SDOAPI extends MemShape {
 			/* initiate coordinates */
 			Coords = new double[NumOfPoints*2];
 			int destPoint=0;
-			for(int i=0; i < NumOfPoints; i++){
+			for(int i=0; i < ((MultiPoint)Geom).getNumGeometries(); i++){
 				Geometry Geom2 = ((MultiPoint)Geom).getGeometryAt(i);
 				if(Geom2 instanceof Point){
 					Coords[destPoint*2] = ((Point)Geom2).getX();

@@ -139,6 +139,7 @@ public class Polygon {
 			if (dummy.isInAHole(x,y))
 			{
 				dummy = new Polygon (currentRing, null);
+				polygons.add(dummy);
 				stack.push(dummy);
 			}
 			else

@@ -28,6 +28,7 @@ public class PostGisDatabase implements SpatialDatabaseInterface {
 		private MemShape toMemShape(byte[] bytes) throws WKBException, IOException {
 
 			MemShape shape = null;
+			if (bytes == null) return null; // a NULL geometry
 			// prima si prova la decodifica WKB classica; se fallisce i byte
 			// vengono letti come testo con la codifica esadecimale del binary
 			try {
@@ -122,7 +123,7 @@ public class PostGisDatabase implements SpatialDatabaseInterface {
 	        } catch (WKBException e ) {
 	            throw new SQLException(e.getMessage() );
 	        }
-	        return( new double[]{
+	        return( shape == null ? null : new double[]{
 	            shape.xmin,
 	            shape.ymin,
 	            shape.xmax,
@@ -139,7 +140,7 @@ public class PostGisDatabase implements SpatialDatabaseInterface {
 	        } catch (WKBException e ) {
 	            throw new SQLException(e.getMessage() );
 	        }
-	        return( new double[]{
+	        return( shape == null ? null : new double[]{
 	            shape.xmin,
 	            shape.ymin,
 	            shape.xmax,
