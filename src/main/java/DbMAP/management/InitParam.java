@@ -16,4 +16,8 @@ public class InitParam {
 		final String other = ((InitParam)obj).name;
 		return (name==null ? other==null : name.equals(other));
 	}
+
+	public int hashCode() {
+		return (name==null ? 0 : name.hashCode());
+	}
 }

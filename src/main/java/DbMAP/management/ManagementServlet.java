@@ -321,7 +321,7 @@ public class ManagementServlet
     {
         String groupID = request.getParameter("groupID");
         ServiceBean bean = new ServiceBean();
-        if((groupID != null) && !groupID.equals(""))
+        if((groupID != null) && !groupID.equals("") && (groups.get(groupID) != null))
         {
             ServletGroup group = (ServletGroup)groups.get(groupID);
             bean.setServiceID(groupID);
@@ -525,10 +525,10 @@ public class ManagementServlet
                 xformer = TransformerFactory.newInstance().newTransformer();
                 xformer.setOutputProperty(OutputKeys.INDENT, "yes");
                 xformer.setOutputProperty(OutputKeys.METHOD, "xml");
-                String dummy = document.getDoctype().getPublicId();
+                String dummy = (document.getDoctype() == null) ? null : document.getDoctype().getPublicId();
                 if(dummy != null)
                     xformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, dummy);
-                dummy = document.getDoctype().getSystemId();
+                dummy = (document.getDoctype() == null) ? null : document.getDoctype().getSystemId();
                 if(dummy != null)
                     xformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, dummy);
                 xformer.transform(source, result);
@@ -579,8 +579,14 @@ public class ManagementServlet
             parent = old.getParentNode();
             parent.replaceChild(def.asNode(document), old);
             old = findMapping(def);
-            parent = old.getParentNode();
-            parent.replaceChild(def.asMappingNode(document), old);
+            if(old == null)
+                document.getDocumentElement().insertBefore(def.asMappingNode(document),
+                                                           managementMappingNode);
+            else
+            {
+                parent = old.getParentNode();
+                parent.replaceChild(def.asMappingNode(document), old);
+            }
         }
         return ret;
     }
@@ -718,21 +724,24 @@ public class ManagementServlet
                 String dummy = bean.getServerURL();
                 if(dummy != null)
                 {
-                    bean.setServerURL(bean.getServerURL() + "/DbMAPservlet");
+                    if(!dummy.endsWith("/DbMAPservlet")) // not added already, on a form shown again
+                        bean.setServerURL(bean.getServerURL() + "/DbMAPservlet");
                     if(urlPatterns.get(bean.getServerURL()) != null)
                         err.append("URL ").append(bean.getServerURL()).append(" already mapped to another servlet!<br>");
                 }
                 dummy = bean.getCatalogURL();
                 if(dummy != null)
                 {
-                    bean.setCatalogURL(bean.getCatalogURL() + "/DbMAPservletCAT");
+                    if(!dummy.endsWith("/DbMAPservletCAT"))
+                        bean.setCatalogURL(bean.getCatalogURL() + "/DbMAPservletCAT");
                     if(urlPatterns.get(bean.getCatalogURL()) != null)
                         err.append("URL ").append(bean.getCatalogURL()).append(" already mapped to another servlet!<br>");
                 }
                 dummy = bean.getInfoURL();
                 if(dummy != null)
                 {
-                    bean.setInfoURL(bean.getInfoURL() + "/DbMAPinfo");
+                    if(!dummy.endsWith("/DbMAPinfo"))
+                        bean.setInfoURL(bean.getInfoURL() + "/DbMAPinfo");
                     if(urlPatterns.get(bean.getInfoURL()) != null)
                         err.append("URL ").append(bean.getInfoURL()).append(" already mapped to another servlet!<br>");
                 }
@@ -745,7 +754,13 @@ public class ManagementServlet
                 }
                 group = createGroup(bean);
                 if(group != null)
+                {
                     groups.put(bean.getServiceID(), group);
+                    // the new URLs are taken, for the next groups created before a restart
+                    urlPatterns.put(bean.getServerURL(), new Object());
+                    urlPatterns.put(bean.getCatalogURL(), new Object());
+                    urlPatterns.put(bean.getInfoURL(), new Object());
+                }
             }
             else if(op.equals("EDIT"))
             {
@@ -761,7 +776,8 @@ public class ManagementServlet
                     return;
                 }
                 ServletGroup newGroup = createGroup(bean);
-                groups.put(newGroup.getName(), newGroup);
+                if(newGroup != null)
+                    groups.put(newGroup.getName(), newGroup);
             }
             else if(op.equals("DELETE"))
             {

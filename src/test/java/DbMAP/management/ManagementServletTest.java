@@ -43,6 +43,10 @@ public class ManagementServletTest {
 			String redirect = "REDIRECT " + app.base + MANAGE + "?function=listDbMAPServlets";
 			assertEquals(redirect, newGroup(app, "grp", "dbmap"));
 			assertTrue(newGroup(app, "grp", "dbmap").contains("Group grp already exists!"));
+			assertTrue(app.postText(SAVE, "operation", "NEW", "serviceID", "grp2", "serverURL", "/grp", "spatialDatabaseType",
+					"POSTGIS", "connectionPassword", "dbmap", "connectionPassword2", "dbmap").contains(
+					"URL /grp/DbMAPservlet already mapped to another servlet!"));
+			assertEquals(redirect, app.postText(SAVE, "operation", "EDIT", "serviceID", "sda", "spatialDatabaseType", "SDA"));
 			assertEquals(redirect, newGroup(app, "scratch", "dbmap"));
 			assertEquals(redirect, app.postText(SAVE, "operation", "EDIT", "serviceID", "sda", "serverURL",
 					"/sda/DbMAPservlet", "spatialDatabaseType", "SDA", "tiffPath", "/data/tiff/", "allowUpdates", "Y"));
