@@ -57,7 +57,7 @@ public class sitselect_extension {
     double ymax=0.0;
     
     
-    if (spatialDatabaseType != 2) {
+    if (spatialDatabaseType != SpatialDatabaseTypes.SPATIAL_DATABASE_SDA) {
     	// All database types but carthografica -> to be done all server side
        	
     	SpatialDatabaseInterface spatialinterface = SpatialDatabaseTypes.getSpatialInterface(spatialDatabaseType, Connector.getConnection());
@@ -68,7 +68,7 @@ public class sitselect_extension {
 		    	StmtStr = "SELECT " + spatialinterface.getGeometryExprForSelectMBR(ShapeField) +
 		                  		" FROM " + Table;
 
-	    	else if (spatialDatabaseType != 0)
+	    	else if (spatialDatabaseType != SpatialDatabaseTypes.SPATIAL_DATABASE_ORASPATIAL)
 	      		StmtStr = "SELECT SDO_AGGR_MBR(" + ShapeField + ") FROM " + Table;
 	    	else
 	      		StmtStr = "SELECT " + ShapeField +
@@ -89,7 +89,7 @@ public class sitselect_extension {
 	    	Object origSdoGeom = null;
                 MemShapeMBR sdo = null;
                
-                if ((spatialDatabaseType == 0) || (spatialDatabaseType == 1)) {
+                if ((spatialDatabaseType == SpatialDatabaseTypes.SPATIAL_DATABASE_ORASPATIAL) || (spatialDatabaseType == SpatialDatabaseTypes.SPATIAL_DATABASE_ORALOCATOR)) {
                     if (useSdoVIS)
                         sdo = new MemShapeMBR_SDOVIS();
                     else

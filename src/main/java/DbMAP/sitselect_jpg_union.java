@@ -162,7 +162,7 @@ public class sitselect_jpg_union {
 				SelectStmt +=" AND (" + WhereCond + ")";
 				
 		}
-		else if (spatialDatabaseType == 2) { //Carthografica
+		else if (spatialDatabaseType == SpatialDatabaseTypes.SPATIAL_DATABASE_SDA) { //Carthografica
 			useSpatialResultset =true;
 		}
 		else  if (UnionTable!=null) {  //Oracle spatial

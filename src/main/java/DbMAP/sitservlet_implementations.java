@@ -5,6 +5,7 @@ import DbMAP.db.spatialDbConnector;
 import DbMAP.spatial_objects.exception.unsupportedEntityTypeException;
 import DbMAP.updaters.DbUpdater;
 import DbMAP.utils.FileListFromTable;
+import DbMAP.utils.spatial.SpatialDatabaseTypes;
 
 import java.awt.Color;
 import java.io.FileInputStream;
@@ -42,7 +43,7 @@ public class sitservlet_implementations {
 	public static void select_field(ServletOutputStream out, spatialDbConfiguration dbConfig, String fieldList, String tableName, String whereCond, String bindValue, String shapeField, double x, double y, double distance) {
 		spatialDbConnector aConnector=new spatialDbConnector(dbConfig);
 		
-		if((dbConfig.getSpatialDatabaseType()!=1) && (dbConfig.getSpatialDatabaseType()!=0)) {
+		if((dbConfig.getSpatialDatabaseType()!=SpatialDatabaseTypes.SPATIAL_DATABASE_ORALOCATOR) && (dbConfig.getSpatialDatabaseType()!=SpatialDatabaseTypes.SPATIAL_DATABASE_ORASPATIAL)) {
 			sitselectDisplistSO TheClass=new sitselectDisplistSO(0,dbConfig.getSpatialDatabaseType(),fieldList,tableName,whereCond,bindValue,shapeField,x,y,distance,aConnector,out,0);
 			
 			TheClass.SelectDisplist(false,0,0,0,true);
@@ -60,7 +61,7 @@ public class sitservlet_implementations {
 	public static void select_displist_ext(ServletOutputStream out, spatialDbConfiguration dbConfig, String attributeList, int numOfAdditionalFields, boolean zippedDisplist, String tableName, String whereCond, String bindValue, String shapeField, double x1, double y1, double x2, double y2, double scale, double baseX, double baseY) {
 		spatialDbConnector aConnector=new spatialDbConnector(dbConfig);
 		
-		if((dbConfig.getSpatialDatabaseType()!=1) && (dbConfig.getSpatialDatabaseType()!=0)) {
+		if((dbConfig.getSpatialDatabaseType()!=SpatialDatabaseTypes.SPATIAL_DATABASE_ORALOCATOR) && (dbConfig.getSpatialDatabaseType()!=SpatialDatabaseTypes.SPATIAL_DATABASE_ORASPATIAL)) {
 			sitselectDisplistSO TheClass=new sitselectDisplistSO(0,dbConfig.getSpatialDatabaseType(),attributeList,tableName,whereCond,bindValue,shapeField,x1,y1,x2,y2,aConnector,out,numOfAdditionalFields);
 			TheClass.SelectDisplist(zippedDisplist,scale,baseX,baseY,false);
 		} else {

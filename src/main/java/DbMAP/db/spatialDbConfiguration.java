@@ -1,6 +1,7 @@
 package DbMAP.db;
 
 import DbMAP.utils.Srid;
+import DbMAP.utils.spatial.SpatialDatabaseTypes;
 
 import java.io.IOException;
 
@@ -41,7 +42,7 @@ public class spatialDbConfiguration
     /**
      * The Spatial Database Type.
      */
-    protected int spatialDatabaseType = 0;
+    protected int spatialDatabaseType = SpatialDatabaseTypes.SPATIAL_DATABASE_ORASPATIAL;
 
     /**
      * TRUE if the deprecated Spatial Database Type (useOracleSpatial) was specifed.
@@ -80,22 +81,22 @@ public class spatialDbConfiguration
 
         switch(this.spatialDatabaseType)
         {
-            case 0:
+            case SpatialDatabaseTypes.SPATIAL_DATABASE_ORASPATIAL:
             {
                 retval = "ORACLE_SPATIAL";
                 break;
             }
-            case 1:
+            case SpatialDatabaseTypes.SPATIAL_DATABASE_ORALOCATOR:
             {
                 retval = "ORACLE_LOCATOR";
                 break;
             }
-            case 2:
+            case SpatialDatabaseTypes.SPATIAL_DATABASE_SDA:
             {
                 retval = "SDA";
                 break;
             }
-            case 3:
+            case SpatialDatabaseTypes.SPATIAL_DATABASE_POSTGIS:
             {
                 retval = "POSTGIS";
                 break;
@@ -165,8 +166,8 @@ public class spatialDbConfiguration
         //------------------------
         // Print VIS/SRID specific parameters (Oracle Locator or Oracle Spatial only).
         //------------------------
-        if(this.spatialDatabaseType == 1
-            || this.spatialDatabaseType == 0)
+        if(this.spatialDatabaseType == SpatialDatabaseTypes.SPATIAL_DATABASE_ORALOCATOR
+            || this.spatialDatabaseType == SpatialDatabaseTypes.SPATIAL_DATABASE_ORASPATIAL)
         {
             out.println(new StringBuffer("<b>useSdoVIS [Y/N]:</b>[").append(
                 this.useSdoVIS? "Y": "N").append("]<br>").toString());
@@ -178,8 +179,8 @@ public class spatialDbConfiguration
         // If the spatial database type is an Oracle one but the JDBC Driver
         // is not the Oracle one, then print a warning
         //------------------------
-        if((this.spatialDatabaseType == 1
-            || this.spatialDatabaseType == 0)
+        if((this.spatialDatabaseType == SpatialDatabaseTypes.SPATIAL_DATABASE_ORALOCATOR
+            || this.spatialDatabaseType == SpatialDatabaseTypes.SPATIAL_DATABASE_ORASPATIAL)
             &&
             this.TheConnectionDriver.compareTo(OracleConnectionDriver) != 0)
         {

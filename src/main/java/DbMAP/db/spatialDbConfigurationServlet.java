@@ -34,7 +34,7 @@ public class spatialDbConfigurationServlet extends spatialDbConfiguration
         /**
          * Spatial Database type (0 = Oracle Spatial, 1 = Oracle Locator, 2 = SDA).
          */
-        this.spatialDatabaseType= 0;
+        this.spatialDatabaseType= SpatialDatabaseTypes.SPATIAL_DATABASE_ORASPATIAL;
         this.deprecatedSpatialTypeConfig= false;
         if(servlet.getInitParameter("spatialDatabaseType") != null)
         {
@@ -48,15 +48,15 @@ public class spatialDbConfigurationServlet extends spatialDbConfiguration
             String setting= servlet.getInitParameter("useOracleSpatial");
             if(setting.equalsIgnoreCase("N"))
             {
-                this.spatialDatabaseType= 2;
+                this.spatialDatabaseType= SpatialDatabaseTypes.SPATIAL_DATABASE_SDA;
             }
             else if(setting.equalsIgnoreCase("LOCATOR"))
             {
-                this.spatialDatabaseType= 1;
+                this.spatialDatabaseType= SpatialDatabaseTypes.SPATIAL_DATABASE_ORALOCATOR;
             }
             else
             {
-                this.spatialDatabaseType= 0;
+                this.spatialDatabaseType= SpatialDatabaseTypes.SPATIAL_DATABASE_ORASPATIAL;
             }
         }
 

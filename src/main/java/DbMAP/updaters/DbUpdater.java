@@ -124,7 +124,7 @@ public class DbUpdater
 				if(GeomField!=null) {
 		            fieldNames.addElement(GeomField);
  					if((SDAString!=null)&&(!SDAString.trim().equals(""))) {
-                        if(spatialDatabaseType!=2) {
+                        if(spatialDatabaseType!=SpatialDatabaseTypes.SPATIAL_DATABASE_SDA) {
                             SpatialObject so=SpatialObject.readSpatialObject(SDAString);
                             MemShape MemEntity=MemShapeFromSpatialObjects.fromSpatialObject(so);
                             if(spatialinterface!=null) {
@@ -315,7 +315,7 @@ public class DbUpdater
 			ex.printStackTrace();
 		}
 
-	    if(spatialDatabaseType!=2) {
+	    if(spatialDatabaseType!=SpatialDatabaseTypes.SPATIAL_DATABASE_SDA) {
 			try {
 		        SpatialDatabaseInterface spatialinterface = SpatialDatabaseTypes.getSpatialInterface(spatialDatabaseType,conn);
                 int numOfSpatialInterfaceBind = 0;

@@ -36,7 +36,7 @@ public class FileListFromTable {
 		String SelectStmt="";
 		boolean useSpatialResultset=false;
 
-		if(spatialDatabaseType == 2){
+		if(spatialDatabaseType == SpatialDatabaseTypes.SPATIAL_DATABASE_SDA){
 			useSpatialResultset = true;
 		}else{
 			/* get spatial interface */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import DbMAP.TestWebApp;
 import DbMAP.sitlogin;
 import DbMAP.sitselect;
+import DbMAP.utils.spatial.SpatialDatabaseTypes;
 
 import org.junit.Test;
 
@@ -13,7 +14,7 @@ import org.junit.Test;
  */
 public class SitClassesTest {
 	public static spatialDbConnector connector() {
-		spatialDbConfiguration config = new spatialDbConfigurationLite(3, false);
+		spatialDbConfiguration config = new spatialDbConfigurationLite(SpatialDatabaseTypes.SPATIAL_DATABASE_POSTGIS, false);
 		config.TheConnectionDriver = "org.postgresql.Driver";
 		config.TheConnectionURL = TestWebApp.DB_URL;
 		config.TheConnectionUsername = "dbmap";
