@@ -17,7 +17,7 @@ public class sitselect
     sitreturn Returner = new sitreturn();
 
     // Checks for valid connection
-    if(!sitlogin.CheckLog(Connector,LogID)) return (Returner.returnError (-5, "Invalid connection"));
+    if(!sitlogin.CheckLog(Connector,LogID)) return (Returner.returnError (Returner.SIT_INVALID_CONNECTION_ERROR, Returner.IDS_SIT_INVALID_CONNECTION_ERROR));
 
     try {
       // Executes the select
@@ -40,7 +40,7 @@ public class sitselect
       stmt.close();
     }
     catch (SQLException _e) { 
-      return (Returner.returnError (-1000, _e.getMessage()));
+      return (Returner.returnError (Returner.SIT_DATABASE_ERROR, _e.getMessage()));
     }
 
     return (Returner.GetResultString ());

@@ -106,7 +106,7 @@ public class sitselectDisplistSO
     // it checks the domain restriction for that connection.
     int LogStatus = sitlogin.CheckLogAndDomain(Connector,LogID);
 
-    if(LogStatus == 0) return (Returner.returnError (-5, "Invalid connection"));
+    if(LogStatus == sitlogin.CLD_BAD) return (Returner.returnError (Returner.SIT_INVALID_CONNECTION_ERROR, Returner.IDS_SIT_INVALID_CONNECTION_ERROR));
 
     try {
       ResultSet resultset = null;
@@ -301,14 +301,14 @@ public class sitselectDisplistSO
       if(prepstatement != null) prepstatement.close();
     }
     catch (SQLException _e) { 
-      return ( Returner.returnError (-1000, _e.getMessage()));
+      return ( Returner.returnError (Returner.SIT_DATABASE_ERROR, _e.getMessage()));
     }
     catch (IOException _e) { 
       // Return the exception
-      return (Returner.returnError (-1000, _e.getMessage()));
+      return (Returner.returnError (Returner.SIT_DATABASE_ERROR, _e.getMessage()));
     }
     catch (Exception _e) {
-      return (Returner.returnError (-2002, _e.getMessage()));
+      return (Returner.returnError (Returner.SIT_JAVA_ERROR, _e.getMessage()));
     }
 
     // Return the string result

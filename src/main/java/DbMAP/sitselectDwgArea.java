@@ -82,7 +82,7 @@ e.printStackTrace();
 
     // Now return the result
     if(!AllRight)
-      Returner.returnError(-2002,errorMsg);
+      Returner.returnError(Returner.SIT_JAVA_ERROR,errorMsg);
     else
     {
       Returner.returnData(TheByteArray);

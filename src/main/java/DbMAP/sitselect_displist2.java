@@ -140,10 +140,10 @@ public class sitselect_displist2
     // it checks the domain restriction for that connection.
     int LogStatus = sitlogin.CheckLogAndDomain(connector,logId);
 
-    if(LogStatus == 0) return (Returner.returnError (-5, "Invalid connection"));
+    if(LogStatus == sitlogin.CLD_BAD) return (Returner.returnError (Returner.SIT_INVALID_CONNECTION_ERROR, Returner.IDS_SIT_INVALID_CONNECTION_ERROR));
 
     // Restrict the query to the restriction window of the log
-    if(LogStatus == 1)
+    if(LogStatus == sitlogin.CLD_DOMAIN)
     {
       if(selectStmt.toUpperCase().indexOf("WHERE") >= 0)
         selectStmt += " AND ";
@@ -235,10 +235,10 @@ public class sitselect_displist2
         Returner.returnZipDataEnd();
     }
     catch (SQLException _e) { 
-      return (Returner.returnError (-1000, _e.getMessage()));
+      return (Returner.returnError (Returner.SIT_DATABASE_ERROR, _e.getMessage()));
     }
     catch (Exception _e) {
-      return (Returner.returnError (-2002, _e.getMessage()));
+      return (Returner.returnError (Returner.SIT_JAVA_ERROR, _e.getMessage()));
     }
 
     // Return the string result

@@ -48,7 +48,7 @@ public class sitselect_extension {
     
     boolean locked = sitlogin.CheckLog(Connector, LogID);
     if (locked==false)
-      return Returner.returnError(-5L,"Invalid connection");
+      return Returner.returnError(Returner.SIT_INVALID_CONNECTION_ERROR,Returner.IDS_SIT_INVALID_CONNECTION_ERROR);
     
     
     double xmin=0.0;
@@ -128,10 +128,10 @@ public class sitselect_extension {
 	    	stmt.close(); 
     	}
     	catch (SQLException e) {
-      	   return Returner.returnError(-1000L,e.getMessage());
+      	   return Returner.returnError(Returner.SIT_DATABASE_ERROR,e.getMessage());
         }
     	catch (Exception e) {
-       	   return Returner.returnError(-1000L,e.getMessage());
+       	   return Returner.returnError(Returner.SIT_DATABASE_ERROR,e.getMessage());
         }    
     	
     }
@@ -147,13 +147,13 @@ public class sitselect_extension {
 			ymax = theArea.y2;
 		} 
 		catch (SQLException e) {
-			return Returner.returnError(-1000L,e.getMessage());
+			return Returner.returnError(Returner.SIT_DATABASE_ERROR,e.getMessage());
 		} 
 		catch (unsupportedEntityTypeException e) {
-			return Returner.returnError(-1000L,e.getMessage());
+			return Returner.returnError(Returner.SIT_DATABASE_ERROR,e.getMessage());
 		} 
 		catch (IOException e) {
-			return Returner.returnError(-1000L,e.getMessage());
+			return Returner.returnError(Returner.SIT_DATABASE_ERROR,e.getMessage());
 		}
     }
  

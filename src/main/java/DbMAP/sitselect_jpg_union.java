@@ -100,15 +100,15 @@ public class sitselect_jpg_union {
 		Returner.TheStream=TheStream;
 	
 		int LogStatus = sitlogin.CheckLogAndDomain(Connector, LogID);
-		if (LogStatus==0)
-			return Returner.returnError(-5L,"Invalid connection");
+		if (LogStatus==sitlogin.CLD_BAD)
+			return Returner.returnError(Returner.SIT_INVALID_CONNECTION_ERROR,Returner.IDS_SIT_INVALID_CONNECTION_ERROR);
 	
 		if ((!Type.equalsIgnoreCase("GEOTIFF")) &&
 		(!Type.equalsIgnoreCase("ECW")) &&
 		(!Type.equalsIgnoreCase("TST")) &&
 		(!Type.equalsIgnoreCase("CGR")) &&
 		(!Type.equalsIgnoreCase("GEORASTER"))) 
-			return Returner.returnError(-2001L,"Function not supported by server");
+			return Returner.returnError(Returner.SIT_JAVA_UNSUPPORTED,Returner.IDS_SIT_JAVA_UNSUPPORTED);
 				
 		boolean useGeoRaster=false;
 		if (Type.equalsIgnoreCase("GEORASTER"))
@@ -195,7 +195,7 @@ public class sitselect_jpg_union {
 					}
 				}
 				catch (Exception ex) {
-					return Returner.returnError(-1000L,ex.getMessage());
+					return Returner.returnError(Returner.SIT_DATABASE_ERROR,ex.getMessage());
 				}
 				
 				if (!InWindowWhere.equals("")) {
@@ -215,7 +215,7 @@ public class sitselect_jpg_union {
 	
 		
 		
-		if (LogStatus==1) {  //if only the intersected layers have to be considered
+		if (LogStatus==sitlogin.CLD_DOMAIN) {  //if only the intersected layers have to be considered
 			String InWindowWhere = " mdsys.sdo_relate(" + ShapeField +
 			",(SELECT SHAPE FROM ACCESS_LOG WHERE ID_LOG=" + Long.toString(LogID) + ")" +
 			", 'mask=anyinteract querytype=window')='TRUE'";
@@ -380,7 +380,7 @@ public class sitselect_jpg_union {
 				catch (Exception e) {
 					System.out.println("ECW ERROR:" + e.getMessage());
 					e.printStackTrace();
-					return Returner.returnError(-2002L,e.getMessage());
+					return Returner.returnError(Returner.SIT_JAVA_ERROR,e.getMessage());
 				}
 			    }
 			    else 
@@ -396,15 +396,15 @@ public class sitselect_jpg_union {
 			}
 			catch (SQLException e) {
 				System.out.println("ECW ERROR:" + e.getMessage());
-				return Returner.returnError(-1000L,e.getMessage());
+				return Returner.returnError(Returner.SIT_DATABASE_ERROR,e.getMessage());
 			}
 			catch (IOException e) {
 				System.out.println("ECW ERROR:" + e.getMessage());
-				return Returner.returnError(-1000L,e.getMessage());
+				return Returner.returnError(Returner.SIT_DATABASE_ERROR,e.getMessage());
 			}
 			catch (unsupportedEntityTypeException e) {
 				System.out.println("ECW ERROR:" + e.getMessage());
-				return Returner.returnError(-1000L,e.getMessage());
+				return Returner.returnError(Returner.SIT_DATABASE_ERROR,e.getMessage());
 			}
 		}
 		else if (Type.equalsIgnoreCase("GEORASTER")) { //GeoRaster
@@ -419,7 +419,7 @@ public class sitselect_jpg_union {
 				stmt.close();
 			} catch (SQLException e) {
 				System.out.println("GEORASTER ERROR:" + e.getMessage());
-				return Returner.returnError(-1000L,e.getMessage());
+				return Returner.returnError(Returner.SIT_DATABASE_ERROR,e.getMessage());
 
 			}
 		}    
@@ -449,7 +449,7 @@ public class sitselect_jpg_union {
 		}//----- End of compression if ------
 	
 		if (!AllRight) { 
-			Returner.returnError(-2002L,errorMsg);
+			Returner.returnError(Returner.SIT_JAVA_ERROR,errorMsg);
 		}
 		else {
 			if (TheJPegByteArray != null) Returner.returnData(TheJPegByteArray);

@@ -38,10 +38,10 @@ public class sitselect_tiff_area {
 				theIntf RmiClass = (theIntf)Naming.lookup(RMICall);
 				retBytes = RmiClass.getTiffAreaAsPngByteArray(FileName, Width, x1, y1, x2, y2, ForeColor.getRed(), ForeColor.getGreen(), ForeColor.getBlue());
 			}
-			if (retBytes==null) Returner.returnError(-2002L,"Error reading TIFF file:" + FileName);
+			if (retBytes==null) Returner.returnError(Returner.SIT_JAVA_ERROR,"Error reading TIFF file:" + FileName);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Returner.returnError(-2002L,e.getMessage());			
+			Returner.returnError(Returner.SIT_JAVA_ERROR,e.getMessage());			
 		}
 
 		if (retBytes==null) {

@@ -322,7 +322,7 @@ public class sitservlet extends HttpServlet {
       }
       else
       { sitreturn returner = new sitreturn();
-        returner.returnError(-2001, "The used servlet does not support execute.(Servlet configured with allowExecute='N')");
+        returner.returnError(returner.SIT_JAVA_UNSUPPORTED, "The used servlet does not support execute.(Servlet configured with allowExecute='N')");
         out.print (returner.GetResultString());
       }
     }
@@ -463,7 +463,7 @@ public class sitservlet extends HttpServlet {
     }else
     { ServletOutputStream out = response.getOutputStream();
       sitreturn returner=new sitreturn();
-      returner.returnError(-2001,"Function not supported by server" + "(" + Function + ")");
+      returner.returnError(returner.SIT_JAVA_UNSUPPORTED,returner.IDS_SIT_JAVA_UNSUPPORTED + "(" + Function + ")");
       out.print (returner.GetResultString());
     }
   }

@@ -117,7 +117,7 @@ public class sitservlet_implementations {
 		else {
 			sitreturn returner=new sitreturn();
 			
-			returner.returnError(-1000,theError);
+			returner.returnError(returner.SIT_DATABASE_ERROR,theError);
 			out.print(returner.GetResultString());
 		}
 	}
@@ -152,7 +152,7 @@ public class sitservlet_implementations {
 		else {
 			sitreturn returner=new sitreturn();
 			
-			returner.returnError(-1000,theError);
+			returner.returnError(returner.SIT_DATABASE_ERROR,theError);
 			out.print(returner.GetResultString());
 		}
 	}

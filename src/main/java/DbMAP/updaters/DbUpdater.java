@@ -270,7 +270,7 @@ public class DbUpdater
 			else {
        			sitreturn returner = new sitreturn();
 				returner.TheStream = out;
-				returner.returnError(-1000L,errorString);
+				returner.returnError(returner.SIT_DATABASE_ERROR,errorString);
 			}
 
          	try {
