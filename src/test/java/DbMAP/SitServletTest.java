@@ -116,7 +116,7 @@ public class SitServletTest {
 	}
 
 	static MemShape point(double x, double y) {
-		MemShape shape = new MemShape(1, 1);
+		MemShape shape = new MemShape(MemShape.MEM_SHAPE_TYPE_POINT, 1);
 		shape.SetX(0, x);
 		shape.SetY(0, y);
 		return shape;
@@ -132,15 +132,15 @@ public class SitServletTest {
 
 	/** A line of three parts: 2, 3 and 2 points. */
 	static MemShape line() {
-		return shape(2, new int[] {0, 2, 5}, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 10, 10);
+		return shape(MemShape.MEM_SHAPE_TYPE_ARC, new int[] {0, 2, 5}, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 10, 10);
 	}
 
 	static MemShape polygonWithHole() {
-		return shape(3, new int[] {0, 5}, 20, 20, 40, 20, 40, 40, 20, 40, 20, 20, 25, 25, 30, 25, 30, 30, 25, 30, 25, 25);
+		return shape(MemShape.MEM_SHAPE_TYPE_POLYGON, new int[] {0, 5}, 20, 20, 40, 20, 40, 40, 20, 40, 20, 20, 25, 25, 30, 25, 30, 30, 25, 30, 25, 25);
 	}
 
 	static MemShape multipoint() {
-		return shape(1, new int[] {0}, 60, 60, 61, 61);
+		return shape(MemShape.MEM_SHAPE_TYPE_POINT, new int[] {0}, 60, 60, 61, 61);
 	}
 
 	private List<MemShape> displist(String servlet, String shapeField, String... more) throws IOException {
@@ -176,11 +176,11 @@ public class SitServletTest {
 		List<MemShape> shapes = displist(PG, "geom", "zipped", "N", "x1", "0", "y1", "0", "x2", "100", "y2", "100");
 		assertEquals(Arrays.asList("well", "road", "park", "trees"), Displists.labels(shapes));
 		MemShape park = shapes.get(2);
-		assertEquals(3, park.Type);
+		assertEquals(MemShape.MEM_SHAPE_TYPE_POLYGON, park.Type);
 		assertEquals(2, park.NumOfSubParts);
 		assertEquals(5, park.SubPartOffset[1]);
 		MemShape trees = shapes.get(3);
-		assertEquals(1, trees.Type);
+		assertEquals(MemShape.MEM_SHAPE_TYPE_POINT, trees.Type);
 		assertEquals(2, trees.NumOfPoints);
 		assertArrayEquals(new int[] {0, 1}, trees.SubPartOffset);
 		assertEquals(61.0, trees.GetY(1), 0);
@@ -195,7 +195,7 @@ public class SitServletTest {
 		List<MemShape> shapes = displist(SDA, "shape", "zipped", "N", "x1", "0", "y1", "0", "x2", "100", "y2", "100");
 		assertEquals(Arrays.asList("well", "road", "park", "trees"), Displists.labels(shapes));
 		MemShape road = shapes.get(1);
-		assertEquals(2, road.Type);
+		assertEquals(MemShape.MEM_SHAPE_TYPE_ARC, road.Type);
 		assertArrayEquals(new int[] {0, 2, 5}, road.SubPartOffset);
 		assertArrayEquals(line().Coords, Arrays.copyOf(road.Coords, 14), 0);
 		assertEquals(10, shapes.get(2).NumOfPoints);
@@ -298,7 +298,7 @@ public class SitServletTest {
 				"2field_name", "park", "3EDITING", "D", "3TableName", "test_edit", "3IdentField", "id", "3ElemId", "1"));
 		assertEquals("OK\n", app.postText(PG, "function", "update", "TableName", "test_edit", "GeometryField", "geom",
 				"IdentField", "id", "IdentValue", "3", "SDAString", point(7, 8).GetSDAString()));
-		MemShape islandInALake = shape(3, new int[] {0, 5, 10}, 0, 0, 100, 0, 100, 100, 0, 100, 0, 0,
+		MemShape islandInALake = shape(MemShape.MEM_SHAPE_TYPE_POLYGON, new int[] {0, 5, 10}, 0, 0, 100, 0, 100, 100, 0, 100, 0, 0,
 				10, 10, 90, 10, 90, 90, 10, 90, 10, 10, 40, 40, 60, 40, 60, 60, 40, 60, 40, 40);
 		assertEquals("SIT_RETCODE:0|*", app.postText(PG, "function", "updateext", "EDITING", "I", "TableName", "test_edit",
 				"GeometryField", "geom", "field_id", "4", "SDAString", islandInALake.GetSDAString(), "returnhtml", "N"));
@@ -329,7 +329,7 @@ public class SitServletTest {
 		MemShape street = shapes.get(Displists.labels(shapes).indexOf("street"));
 		assertArrayEquals(new int[] {0, 2, 5}, street.SubPartOffset);
 		MemShape park = shapes.get(Displists.labels(shapes).indexOf("park"));
-		assertEquals(1, park.Type);
+		assertEquals(MemShape.MEM_SHAPE_TYPE_POINT, park.Type);
 		assertEquals(8.0, park.GetY(0), 0);
 		String unsupportedOnPostgis = app.postText(PG, "function", "updateext", "EDITING", "I", "TableName",
 				"test_pg", "GeometryField", "geom", "field_id", "9", "SDAString", "#0|#0|#1|#1|&7|&2|#0|#0", "returnhtml", "N");

@@ -883,7 +883,7 @@ public class MemShape
 		
 		// No segment to insert a point on for a point shape
 		
-		if (Type == this.MEM_SHAPE_TYPE_POINT)
+		if (Type == MEM_SHAPE_TYPE_POINT)
 		{
 			return(-1);
 		}
@@ -1030,11 +1030,11 @@ public class MemShape
 	public boolean IsOk()
 	{
 		
-		if (Type == this.MEM_SHAPE_TYPE_POINT && NumOfPoints >= 1)
+		if (Type == MEM_SHAPE_TYPE_POINT && NumOfPoints >= 1)
 			return(true);
-		else if (Type == this.MEM_SHAPE_TYPE_ARC && NumOfPoints >= 2)
+		else if (Type == MEM_SHAPE_TYPE_ARC && NumOfPoints >= 2)
 			return(true);
-		else if (Type ==this. MEM_SHAPE_TYPE_POLYGON && NumOfPoints >= 3)
+		else if (Type == MEM_SHAPE_TYPE_POLYGON && NumOfPoints >= 3)
 			return(true);
 		else
 			return(false);
@@ -1057,18 +1057,18 @@ public class MemShape
 		
 		String SdoEntityType="";
 		
-		if (Type == this.MEM_SHAPE_TYPE_POINT && NumOfPoints > 1)
+		if (Type == MEM_SHAPE_TYPE_POINT && NumOfPoints > 1)
 			SdoEntityType="2005";
-		else if (Type == this.MEM_SHAPE_TYPE_POINT)
+		else if (Type == MEM_SHAPE_TYPE_POINT)
 			SdoEntityType="2001";
-		else if (Type == this.MEM_SHAPE_TYPE_ARC)
+		else if (Type == MEM_SHAPE_TYPE_ARC)
 			SdoEntityType="2002";
-		else if (Type ==this. MEM_SHAPE_TYPE_POLYGON)
+		else if (Type == MEM_SHAPE_TYPE_POLYGON)
 			SdoEntityType="2003";
 		
 		String SdoElemInfoArray="";
 		
-		if (Type ==this. MEM_SHAPE_TYPE_POLYGON)
+		if (Type == MEM_SHAPE_TYPE_POLYGON)
 		{
 			
 			// Check the rings already found to decide
@@ -1134,11 +1134,11 @@ public class MemShape
 				SdoElemInfoArray+=String.valueOf(SubPartOffset[i]*2+1);
 				SdoElemInfoArray+=",";
 				
-				if (Type ==this. MEM_SHAPE_TYPE_POINT)
+				if (Type == MEM_SHAPE_TYPE_POINT)
 					SdoElemInfoArray+=String.valueOf("1,"+String.valueOf(NumOfPoints));
-				else if (Type ==this. MEM_SHAPE_TYPE_ARC)
+				else if (Type == MEM_SHAPE_TYPE_ARC)
 					SdoElemInfoArray+=("2,1");
-				else if (Type ==this. MEM_SHAPE_TYPE_POLYGON)
+				else if (Type == MEM_SHAPE_TYPE_POLYGON)
 					SdoElemInfoArray+=("1003,1");
 
 			}
@@ -1166,7 +1166,7 @@ public class MemShape
 			
 		}
 		
-		if (Type ==this. MEM_SHAPE_TYPE_POLYGON && First < NumOfPoints)
+		if (Type == MEM_SHAPE_TYPE_POLYGON && First < NumOfPoints)
 		{
 		
 			SdoOrdinateArray.append(",");
@@ -1232,7 +1232,7 @@ public class MemShape
 	    
 		public void closeLastPerimeter() 
 		{
-			if (Type ==this. MEM_SHAPE_TYPE_POLYGON) 
+			if (Type == MEM_SHAPE_TYPE_POLYGON) 
 			{
 				int lastFirst=-1;
 				for (int i=0;i<NumOfPoints;i++) 
@@ -1269,11 +1269,11 @@ public class MemShape
 			resultString.append("|&");
 			
 		    // valid types 1,3,5,8			
-		    if (Type ==this. MEM_SHAPE_TYPE_POINT && NumOfPoints==1) {
+		    if (Type == MEM_SHAPE_TYPE_POINT && NumOfPoints==1) {
 		    	resultString.append("1");	
-		    } else if (Type ==this. MEM_SHAPE_TYPE_ARC) {
+		    } else if (Type == MEM_SHAPE_TYPE_ARC) {
 		    	resultString.append("3");
-		    } else if (Type ==this. MEM_SHAPE_TYPE_POLYGON) {
+		    } else if (Type == MEM_SHAPE_TYPE_POLYGON) {
 		    	resultString.append("5");
 		    }
 		    else
@@ -1285,10 +1285,10 @@ public class MemShape
 	
 			resultString.append("|&2");
 			
-		    if (Type ==this. MEM_SHAPE_TYPE_POINT && NumOfPoints==1) {
+		    if (Type == MEM_SHAPE_TYPE_POINT && NumOfPoints==1) {
 				resultString.append("|#"+String.valueOf(String.valueOf(GetX(0))));
 				resultString.append("|#"+String.valueOf(String.valueOf(GetY(0))));
-			} else if (Type ==this. MEM_SHAPE_TYPE_ARC) {
+			} else if (Type == MEM_SHAPE_TYPE_ARC) {
 				
 	            // ARC type coordinates
 				//
@@ -1310,7 +1310,7 @@ public class MemShape
 					resultString.append("|#"+String.valueOf(String.valueOf(GetY(i))));
 				}
 				
-			} else if (Type ==this. MEM_SHAPE_TYPE_POLYGON) {
+			} else if (Type == MEM_SHAPE_TYPE_POLYGON) {
 				
 				int pointsInThisPart = 0;
 				int lastFirst = 0;
@@ -1436,7 +1436,7 @@ public class MemShape
 			// Needs different plotting algos
 			// According to shape type
 			
-			if (Type == this.MEM_SHAPE_TYPE_ARC) {
+			if (Type == MEM_SHAPE_TYPE_ARC) {
 				// Plotting multiple labels along each subpart of the arc
 				textCount = 0;
 				// Cycle through parts
@@ -1502,7 +1502,7 @@ public class MemShape
 						textY[textCount-1]>bounds[3]))
 						textCount--;
 					}
-			} else if (Type == this.MEM_SHAPE_TYPE_POLYGON) {
+			} else if (Type == MEM_SHAPE_TYPE_POLYGON) {
 				// Plotting multiple labels centered inside the actual polygon
 				double xstart=0;
 				double ystart=0;
@@ -1688,23 +1688,20 @@ public class MemShape
 	        
 			boolean selected = false;
 			// first: find points to points selections, with other shape
-			// MEM_SHAPE_TYPE_POINT == 1
 			
-			if (!selected && (Type == 1 && selectionShape.Type == 1)) {
+			if (!selected && (Type == MEM_SHAPE_TYPE_POINT && selectionShape.Type == MEM_SHAPE_TYPE_POINT)) {
 				selected = SpatialTest.pointsNearPoints(selectionShape, this, Distance);
 			}
 			
 			// pick points to arcs or polygons.
-			// MEM_SHAPE_TYPE_ARC == 2
-			// MEM_SHAPE_TYPE_POLYGON == 3
 			
-			if (!selected && ((Type == 2 || Type == 3) && selectionShape.Type == 1)) {
+			if (!selected && ((Type == MEM_SHAPE_TYPE_ARC || Type == MEM_SHAPE_TYPE_POLYGON) && selectionShape.Type == MEM_SHAPE_TYPE_POINT)) {
 				selected = SpatialTest.pointsNearEdges(selectionShape, this, Distance);
 			}
-			if (!selected && ((selectionShape.Type == 2 || selectionShape.Type == 3) && Type == 1)) {
+			if (!selected && ((selectionShape.Type == MEM_SHAPE_TYPE_ARC || selectionShape.Type == MEM_SHAPE_TYPE_POLYGON) && Type == MEM_SHAPE_TYPE_POINT)) {
 				selected = SpatialTest.pointsNearEdges(this, selectionShape, Distance);
 			}
-			if (!selected && ((selectionShape.Type == 2 || selectionShape.Type == 3) && (Type == 2 || Type == 3))) {
+			if (!selected && ((selectionShape.Type == MEM_SHAPE_TYPE_ARC || selectionShape.Type == MEM_SHAPE_TYPE_POLYGON) && (Type == MEM_SHAPE_TYPE_ARC || Type == MEM_SHAPE_TYPE_POLYGON))) {
 				selected = SpatialTest.edgesNearEdges(selectionShape, this, Distance);
 			}
 
@@ -1719,7 +1716,7 @@ public class MemShape
 			
 			boolean EntityOK=false;
 					
-			if (Type == this.MEM_SHAPE_TYPE_POLYGON && NumOfPoints > 1)
+			if (Type == MEM_SHAPE_TYPE_POLYGON && NumOfPoints > 1)
 			{
 				
 				boolean Internal=false;
@@ -1770,7 +1767,7 @@ public class MemShape
 				}
 				
 			}
-			else if (Type == this.MEM_SHAPE_TYPE_ARC && NumOfPoints > 1)
+			else if (Type == MEM_SHAPE_TYPE_ARC && NumOfPoints > 1)
 			{
 				// check if a point lies in the neighborood of this arc
 
@@ -1864,7 +1861,7 @@ public class MemShape
 			
 			double retVal = 0;
 			
-			if(Type== this.MEM_SHAPE_TYPE_POLYGON) {
+			if(Type == MEM_SHAPE_TYPE_POLYGON) {
 				
 				int vtxnum;
 				int lastFirst = 0;
@@ -1898,7 +1895,7 @@ public class MemShape
 			
 			double retVal=0;
 			
-			if(Type == this.MEM_SHAPE_TYPE_ARC) {
+			if(Type == MEM_SHAPE_TYPE_ARC) {
 				
 				for (int vtxnum=1;vtxnum < NumOfPoints;vtxnum++){
 					retVal +=Math.sqrt((GetX(vtxnum) - GetX(vtxnum -1)) * 
@@ -1907,7 +1904,7 @@ public class MemShape
 							(GetY(vtxnum) - GetY(vtxnum -1)));					
 				}
 				
-			} else if(Type == this.MEM_SHAPE_TYPE_POLYGON) {
+			} else if(Type == MEM_SHAPE_TYPE_POLYGON) {
 				
 				int vtxnum;
 				int lastFirst = 0;

@@ -12,9 +12,9 @@ public class MemShapeFromSpatialObjects {
 	public static MemShape fromSpatialObject(SpatialObject so) throws unsupportedEntityTypeException {
 		if(so instanceof SpatialPoint){
 			SpatialPoint sp = (SpatialPoint)so;
-			MemShape retVal = new MemShape(1,1);
-			retVal.SetX(0, ((SpatialPoint)sp).getCoords()[0]);
-			retVal.SetY(0, ((SpatialPoint)sp).getCoords()[1]);
+			MemShape retVal = new MemShape(MemShape.MEM_SHAPE_TYPE_POINT,1);
+			retVal.SetX(0, sp.getCoords()[0]);
+			retVal.SetY(0, sp.getCoords()[1]);
 			retVal.xmin = sp.getMBR().x1;
 			retVal.ymin = sp.getMBR().y1;
 			retVal.xmax = sp.getMBR().x2;
@@ -25,7 +25,7 @@ public class MemShapeFromSpatialObjects {
 			double coords[] = sp.getCoords();
 			int dims = sp.getDimensions();
 			int numPoints = coords.length/dims;
-			MemShape retVal = new MemShape(3,numPoints);
+			MemShape retVal = new MemShape(MemShape.MEM_SHAPE_TYPE_POLYGON,numPoints);
 			for(int i=0; i < numPoints; i++){
 				retVal.SetX(i,coords[i*dims]);
 				retVal.SetY(i,coords[i*dims+1]);
@@ -45,7 +45,7 @@ public class MemShapeFromSpatialObjects {
 			double coords[] = sp.getCoords();
 			int dims = sp.getDimensions();
 			int numPoints = coords.length/dims;
-			MemShape retVal = new MemShape(2,numPoints);
+			MemShape retVal = new MemShape(MemShape.MEM_SHAPE_TYPE_ARC,numPoints);
 			for(int i=0; i < numPoints; i++){
 				retVal.SetX(i,coords[i*dims]);
 				retVal.SetY(i,coords[i*dims+1]);
@@ -65,7 +65,7 @@ public class MemShapeFromSpatialObjects {
 			double coords[] = sp.getCoords();
 			int dims = sp.getDimensions();
 			int numPoints = coords.length/dims;
-			MemShape retVal = new MemShape(1,numPoints);
+			MemShape retVal = new MemShape(MemShape.MEM_SHAPE_TYPE_POINT,numPoints);
 			for(int i=0; i < numPoints; i++){
 				retVal.SetX(i,coords[i*dims]);
 				retVal.SetY(i,coords[i*dims+1]);

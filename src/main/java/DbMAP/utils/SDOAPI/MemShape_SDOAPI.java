@@ -36,7 +36,7 @@ public class MemShape_SDOAPI extends MemShape {
 		NumOfFieldValues = 0;
 		/* check entity type */
 		if(Geom instanceof Point){
-			Type = 1;
+			Type = MEM_SHAPE_TYPE_POINT;
 			/* 1 shape with 1 vertex */
 			NumOfSubParts = 1;
 			SubPartOffset = new int[1];
@@ -47,7 +47,7 @@ public class MemShape_SDOAPI extends MemShape {
 			Coords[0] = ((Point)Geom).getX();
 			Coords[1] = ((Point)Geom).getY();
 		}else if(Geom instanceof MultiPoint){
-			Type = 1;
+			Type = MEM_SHAPE_TYPE_POINT;
 			/* 1 shape with several vertices */
 			NumOfSubParts = 1;
 			SubPartOffset = new int[1];
@@ -69,7 +69,7 @@ public class MemShape_SDOAPI extends MemShape {
 				destPoint++;
 			}
 		}else if(Geom instanceof CurvePolygon){
-			Type = 3;
+			Type = MEM_SHAPE_TYPE_POLYGON;
 			/* 1 shape */
 			NumOfParts = 1;
 			PartOffset = new int[1];
@@ -97,7 +97,7 @@ public class MemShape_SDOAPI extends MemShape {
 	  			}
 	  		}
 		}else if(Geom instanceof MultiCurvePolygon){
-			Type = 3;
+			Type = MEM_SHAPE_TYPE_POLYGON;
 			/* 1 shape */
 			NumOfParts = 1;
 			PartOffset = new int[1];
@@ -142,7 +142,7 @@ public class MemShape_SDOAPI extends MemShape {
 				}
 	  		}
 		}else if(Geom instanceof LineString){
-			Type = 2;
+			Type = MEM_SHAPE_TYPE_ARC;
 			/* 1 shape */
 			NumOfParts = 1;
 			PartOffset = new int[1];
@@ -170,7 +170,7 @@ public class MemShape_SDOAPI extends MemShape {
 	  			}
 	  		}
 		}else if(Geom instanceof MultiLineString){
-			Type = 2;
+			Type = MEM_SHAPE_TYPE_ARC;
 			/* 1 shape */
 			NumOfParts = 1;
 			PartOffset = new int[1];

@@ -18,12 +18,12 @@ public class MemShape_SDOVIS extends MemShape
 		FieldValues = new String[255];
 		NumOfFieldValues = 0;
 		
-		// Types 1/5 become Type 1, 3/7 become 3 and 2/6 become 2; any other type leaves everything
+		// Types 1/5 become a point, 3/7 a polygon and 2/6 an arc; any other type leaves everything
 		// but the field arrays unassigned here.
 		if (Geom.getType() == 1 || Geom.getType() == 5)
 		{
 			// .....this is a point or a multipoint
-			Type = 1;
+			Type = MEM_SHAPE_TYPE_POINT;
 			int NumOfDimensions = Geom.getDimensions();
 			
 			// ...get point information
@@ -95,9 +95,8 @@ public class MemShape_SDOVIS extends MemShape
 		else if (Geom.getType() == 3 || Geom.getType() == 7)
 		{
 			// ...this is a polygon or a multipolygon
-			Type = Geom.getType();
-			// Multipolygons are reported as Type 3 too.
-			Type = 3;
+			// Multipolygons are reported as polygons too.
+			Type = MEM_SHAPE_TYPE_POLYGON;
 			
 			double[] MBR = Geom.getMBR();
 			int NumOfDimensions = Geom.getDimensions();
@@ -142,7 +141,7 @@ public class MemShape_SDOVIS extends MemShape
 		else if (Geom.getType() == 2 || Geom.getType() == 6)
 		{
 			// ...this is a polyline
-			Type = 2;
+			Type = MEM_SHAPE_TYPE_ARC;
 
 			double[] MBR = Geom.getMBR();
 			int NumOfDimensions = Geom.getDimensions();

@@ -99,10 +99,9 @@ public class PostGisDatabase implements SpatialDatabaseInterface {
 	    public void setCurrentShapeValue( PreparedStatement pstmt, int parameterIndex) throws Exception {
 	        if( memShape != null ) {
 	            byte wkb[] = null;
-	            // Type 1 is a point and is encoded with the flag false. Every other type is
-	            // encoded with true.
+	            // A point is encoded with the flag false. Every other type is encoded with true.
 	            switch( memShape.Type ) {
-	                case 1: // point
+	                case MemShape.MEM_SHAPE_TYPE_POINT:
 	                	wkb = WKBGeometry.memShape2wkb( memShape, false );
 	                	break;
 	                default:

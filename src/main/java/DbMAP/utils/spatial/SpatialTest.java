@@ -70,7 +70,7 @@ public class SpatialTest {
 	// de Ntt2, o dentro de Ntt2 cuando es de tipo 3
 	public static boolean pointsNearEdges(MemShape nttPoints,
 			MemShape ntt2, double Distance) {
-		// Type 2 parts come from SubPartOffset; Type 3 rings end where a vertex repeats the part's
+		// Arc parts come from SubPartOffset; polygon rings end where a vertex repeats the part's
 		// first vertex; other types form one chain.
 		int start, nextstart;
 		double x1, y1, x2, y2;
@@ -81,7 +81,7 @@ public class SpatialTest {
 			double x = nttPoints.GetX(ipunto);
 			double y = nttPoints.GetY(ipunto);
 			int numofparts = 1;
-			if (ntt2.Type == 2) {
+			if (ntt2.Type == MemShape.MEM_SHAPE_TYPE_ARC) {
 				numofparts = ntt2.NumOfSubParts;
 			}
 			nextstart = 0;
@@ -90,7 +90,7 @@ public class SpatialTest {
 				start = nextstart;
 				nextstart = ntt2.NumOfPoints;
 				
-				if (ntt2.Type == 2) {
+				if (ntt2.Type == MemShape.MEM_SHAPE_TYPE_ARC) {
 					if (ipart < numofparts - 1) {
 						nextstart = ntt2.SubPartOffset[ipart + 1];
 					}
@@ -103,7 +103,7 @@ public class SpatialTest {
 					y2 = ntt2.GetY(iv);
 
 					// al cerrarse un anillo, el siguiente vertice empieza una nueva parte
-					if (ntt2.Type == 3) {
+					if (ntt2.Type == MemShape.MEM_SHAPE_TYPE_POLYGON) {
 						if (x2 == ntt2.GetX(start)
 								&& y2 == ntt2.GetY(start)) {
 							// End this part after the closing vertex and add one, so the outer
@@ -120,7 +120,7 @@ public class SpatialTest {
 
 					// Ray toward +x: an edge counts when one end is below y and the other at or
 					// above, so a vertex on the ray counts once and y2 - y1 is never zero.
-					if (ntt2.Type == 3) {
+					if (ntt2.Type == MemShape.MEM_SHAPE_TYPE_POLYGON) {
 
 						// check if it is considered inside or outside the
 						// polygon
@@ -154,14 +154,14 @@ public class SpatialTest {
 		int start1, nextstart1;
 
 		int numofparts1 = 1;
-		if (ntt2.Type == 2) {
+		if (ntt2.Type == MemShape.MEM_SHAPE_TYPE_ARC) {
 			numofparts1 = ntt2.NumOfSubParts;
 		}
 		nextstart1 = 0;
 		for (int ipart1 = 0; ipart1 < numofparts1; ipart1++) {
 			start1 = nextstart1;
 			nextstart1 = ntt2.NumOfPoints;
-			if (ntt2.Type == 2) {
+			if (ntt2.Type == MemShape.MEM_SHAPE_TYPE_ARC) {
 				if (ipart1 < numofparts1 - 1) {
 					nextstart1 = ntt2.SubPartOffset[ipart1 + 1];
 				}
@@ -172,7 +172,7 @@ public class SpatialTest {
 				double ya1 = ntt2.GetY(iv - 1);
 				double xa2 = ntt2.GetX(iv);
 				double ya2 = ntt2.GetY(iv);
-				if (ntt2.Type == 3) {
+				if (ntt2.Type == MemShape.MEM_SHAPE_TYPE_POLYGON) {
 					if (xa2 == ntt2.GetX(start1)	&& ya2 == ntt2.GetY(start1)) {
 						nextstart1 = iv + 1;
 						numofparts1 += 1;
@@ -192,7 +192,7 @@ public class SpatialTest {
 		int start1, nextstart1;
 
 		int numofparts1 = 1;
-		if (ntt1.Type == 2) {
+		if (ntt1.Type == MemShape.MEM_SHAPE_TYPE_ARC) {
 			numofparts1 = ntt1.NumOfSubParts;
 
 		}
@@ -200,7 +200,7 @@ public class SpatialTest {
 		for (int ipart1 = 0; ipart1 < numofparts1; ipart1++) {
 			start1 = nextstart1;
 			nextstart1 = ntt1.NumOfPoints;
-			if (ntt1.Type == 2) {
+			if (ntt1.Type == MemShape.MEM_SHAPE_TYPE_ARC) {
 				if (ipart1 < numofparts1 - 1) {
 					nextstart1 = ntt1.SubPartOffset[ipart1 + 1];
 				}
@@ -211,7 +211,7 @@ public class SpatialTest {
 				double xa2d = ntt1.GetX(iv);
 				double ya2d = ntt1.GetY(iv);
 
-				if (ntt1.Type == 3) {
+				if (ntt1.Type == MemShape.MEM_SHAPE_TYPE_POLYGON) {
 					if (xa2d == ntt1.GetX(start1) && ya2d == ntt1.GetY(start1)) {
 						nextstart1 = iv + 1;
 						numofparts1 += 1;

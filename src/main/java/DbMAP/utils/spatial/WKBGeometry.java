@@ -148,7 +148,7 @@ public class WKBGeometry {
 
     private static MemShape readPoint(ByteBuffer buf)
             throws WKBException, IOException {
-        MemShape shape = new MemShape(1, 1);
+        MemShape shape = new MemShape(MemShape.MEM_SHAPE_TYPE_POINT, 1);
 
         double x = buf.getDouble();
         double y = buf.getDouble();
@@ -170,7 +170,7 @@ public class WKBGeometry {
         double x = 0;
         double y = 0;
         int numPoints = readCount(buf, 16);
-        MemShape shape = new MemShape(2, numPoints);
+        MemShape shape = new MemShape(MemShape.MEM_SHAPE_TYPE_ARC, numPoints);
         // -Double.MAX_VALUE, not Double.MIN_VALUE, is the lowest finite double, so it is the right
         // starting maximum.
         shape.ymin = Double.MAX_VALUE;
@@ -223,7 +223,7 @@ public class WKBGeometry {
             }
         }
 
-        MemShape shape = new MemShape(3, cnt);
+        MemShape shape = new MemShape(MemShape.MEM_SHAPE_TYPE_POLYGON, cnt);
         // The bounds start at the extreme finite values so the first point replaces them. With no
         // points they stay at those extremes.
         shape.ymin = Double.MAX_VALUE;
@@ -262,7 +262,7 @@ public class WKBGeometry {
         double y = 0;
         // 21 bytes is the smallest nested point: order byte, type and two doubles.
         int numPoints = readCount(buf, 21);
-        MemShape shape = new MemShape(1, numPoints);
+        MemShape shape = new MemShape(MemShape.MEM_SHAPE_TYPE_POINT, numPoints);
         shape.ymin = Double.MAX_VALUE;
         shape.xmin = Double.MAX_VALUE;
         shape.ymax = -Double.MAX_VALUE;
@@ -313,7 +313,7 @@ public class WKBGeometry {
         double x = 0;
         double y = 0;
         int cnt = 0;
-        MemShape shape = new MemShape(2, numPoints);
+        MemShape shape = new MemShape(MemShape.MEM_SHAPE_TYPE_ARC, numPoints);
         shape.ymin = Double.MAX_VALUE;
         shape.xmin = Double.MAX_VALUE;
         shape.ymax = -Double.MAX_VALUE;
@@ -373,7 +373,7 @@ public class WKBGeometry {
         double x = 0;
         double y = 0;
         int cnt = 0;
-        MemShape shape = new MemShape(3, numPoints);
+        MemShape shape = new MemShape(MemShape.MEM_SHAPE_TYPE_POLYGON, numPoints);
         shape.ymin = Double.MAX_VALUE;
         shape.xmin = Double.MAX_VALUE;
         shape.ymax = -Double.MAX_VALUE;
@@ -439,9 +439,8 @@ public class WKBGeometry {
             throws WKBException {
         ByteBuffer buf = null;
 
-        // MemShape types: 1 = point, 2 = polyline, 3 = polygon
         switch (shape.Type) {
-            case 1:
+            case MemShape.MEM_SHAPE_TYPE_POINT:
 
                 // A single point is written as POINT unless forceMulti asks for MULTIPOINT.
                 if ((shape.NumOfPoints == 1) && !forceMulti) {
@@ -452,7 +451,7 @@ public class WKBGeometry {
 
                 break;
 
-            case 2:
+            case MemShape.MEM_SHAPE_TYPE_ARC:
 
                 // A single-part polyline is written as LINESTRING unless forceMulti asks for
                 // MULTILINESTRING.
@@ -465,7 +464,7 @@ public class WKBGeometry {
                 break;
 
             // Polygons are always written as MULTIPOLYGON, whatever forceMulti says.
-            case 3:
+            case MemShape.MEM_SHAPE_TYPE_POLYGON:
                 buf = multiPolygonToWkb(shape);
                 break;
 
