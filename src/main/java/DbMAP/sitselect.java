@@ -5,6 +5,7 @@ import DbMAP.db.spatialDbConnector;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 public class sitselect 
 {
@@ -55,21 +56,20 @@ public class sitselect
   {
     if
     (
-         ColType == -5
-      || ColType == 16
-      || ColType == 1
-      || ColType == 91
-      || ColType == 3
-      || ColType == 8
-      || ColType == 8
-      || ColType == 6
-      || ColType == 4
-      || ColType == -1
-      || ColType == 2
-      || ColType == 5
-      || ColType == 92
-      || ColType == 93
-      || ColType == 12
+         ColType == Types.BIGINT
+      || ColType == Types.BOOLEAN
+      || ColType == Types.CHAR
+      || ColType == Types.DATE
+      || ColType == Types.DECIMAL
+      || ColType == Types.DOUBLE
+      || ColType == Types.FLOAT
+      || ColType == Types.INTEGER
+      || ColType == Types.LONGVARCHAR
+      || ColType == Types.NUMERIC
+      || ColType == Types.SMALLINT
+      || ColType == Types.TIME
+      || ColType == Types.TIMESTAMP
+      || ColType == Types.VARCHAR
     ) return (true);
 
     return (false);

@@ -326,10 +326,10 @@ public class sitselect_jpg_union {
 					spatialResultset rset;
 		
 					if ((ShapeField==null) || ShapeField.equalsIgnoreCase("")) 
-						rset = new spatialResultset(Connector.getConnection(), 1003, 1007, UnionTable,"null," + EcwNameField,
+						rset = new spatialResultset(Connector.getConnection(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, UnionTable,"null," + EcwNameField,
 								   ((WhereCond.equals("*") || WhereCond.equals(""))? null : WhereCond), 1, null);
 					else 
-		    			rset = new spatialResultset(Connector.getConnection(), 1003, 1007, UnionTable,ShapeField + "," + EcwNameField,
+		    			rset = new spatialResultset(Connector.getConnection(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, UnionTable,ShapeField + "," + EcwNameField,
 		    					   ((WhereCond.equals("*") || WhereCond.equals(""))? null : WhereCond), 1, null,
 		    					   x1, y1, x2, y2);
 

@@ -111,7 +111,7 @@ public class FileListFromTable {
 			if(shapeField != null && !shapeField.equalsIgnoreCase("")){
 				/* build resultset */
 				rset = new spatialResultset(Connector.getConnection(),
-						1003,1007,unionTable,
+						ResultSet.TYPE_FORWARD_ONLY,ResultSet.CONCUR_READ_ONLY,unionTable,
 						shapeField+","+nameField,
 						(whereCond != null && ! whereCond.equals("*") && ! whereCond.equals(""))?whereCond:null,
 								1,
@@ -120,7 +120,7 @@ public class FileListFromTable {
 			}else{
 				/* build resultset */
 				rset = new spatialResultset(Connector.getConnection(),
-						1003,1007,unionTable,
+						ResultSet.TYPE_FORWARD_ONLY,ResultSet.CONCUR_READ_ONLY,unionTable,
 						"null,"+nameField,
 						(whereCond != null && ! whereCond.equals("*") && ! whereCond.equals(""))?whereCond:null,
 								1,
