@@ -9,6 +9,7 @@ import oracle.sdoapi.OraSpatialManager;
 import oracle.sdoapi.adapter.GeometryAdapter;
 import oracle.sdoapi.geom.Envelope;
 import oracle.sdoapi.geom.Geometry;
+import oracle.sql.STRUCT;
 
 public class MemShapeMBR_SDOAPI implements MemShapeMBR {
 	GeometryAdapter sdo;
@@ -16,16 +17,14 @@ public class MemShapeMBR_SDOAPI implements MemShapeMBR {
 	public MemShapeMBR_SDOAPI(Connection Conn){
 		// Get the geometry adapter for the connection
 		sdo = OraSpatialManager.getGeometryAdapter("SDO","8.1.6",
-				structClass==null?(structClass=loadClass("oracle.sql.STRUCT")):structClass,
-						structClass==null?(structClass=loadClass("oracle.sql.STRUCT")):structClass,
-								null, (OracleConnection) Conn);
+				STRUCT.class, STRUCT.class, null, (OracleConnection) Conn);
 	}
 
 	public double[] getMBR(Object sdoGeom) throws Exception {
 		double mbr[]=null;
 		Geometry Geom = null;
 		if(sdoGeom != null)
-			Geom = (Geometry)sdo.importGeometry(sdoGeom);
+			Geom = sdo.importGeometry(sdoGeom);
 		if(Geom != null){
 	  		Envelope env = Geom.getEnvelope();
 			mbr = new double[4];
@@ -37,12 +36,4 @@ public class MemShapeMBR_SDOAPI implements MemShapeMBR {
 		return mbr;
 	}
 
-	static Class structClass;
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-    }
 }
