@@ -212,10 +212,10 @@ public class ManagementServlet
                     }
                     else if(tmp.getNodeName().equals("url-pattern"))
                     {
-                        String dummy = getNodeText(tmp);
-                        urlPatterns.put(dummy, new Object());
+                        String urlPattern = getNodeText(tmp);
+                        urlPatterns.put(urlPattern, new Object());
                         if(def != null)
-                            def.setUrlPattern(dummy);
+                            def.setUrlPattern(urlPattern);
                     }
                 }
             }
@@ -230,14 +230,14 @@ public class ManagementServlet
         while(iter.hasNext())
         {
             ServletDef def = (ServletDef)servlets.get(iter.next());
-            String dummy = def.getGroup();
-            if((dummy == null) || dummy.equals(""))
+            String groupName = def.getGroup();
+            if((groupName == null) || groupName.equals(""))
                 continue;
-            ServletGroup group = (ServletGroup)groups.get(dummy);
+            ServletGroup group = (ServletGroup)groups.get(groupName);
             if(group == null)
             {
-                group = new ServletGroup(dummy);
-                groups.put(dummy, group);
+                group = new ServletGroup(groupName);
+                groups.put(groupName, group);
             }
             if(def.getName().equalsIgnoreCase("DbMAP"))
             {
@@ -525,12 +525,12 @@ public class ManagementServlet
                 xformer = TransformerFactory.newInstance().newTransformer();
                 xformer.setOutputProperty(OutputKeys.INDENT, "yes");
                 xformer.setOutputProperty(OutputKeys.METHOD, "xml");
-                String dummy = (document.getDoctype() == null) ? null : document.getDoctype().getPublicId();
-                if(dummy != null)
-                    xformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, dummy);
-                dummy = (document.getDoctype() == null) ? null : document.getDoctype().getSystemId();
-                if(dummy != null)
-                    xformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, dummy);
+                String doctypeId = (document.getDoctype() == null) ? null : document.getDoctype().getPublicId();
+                if(doctypeId != null)
+                    xformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, doctypeId);
+                doctypeId = (document.getDoctype() == null) ? null : document.getDoctype().getSystemId();
+                if(doctypeId != null)
+                    xformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, doctypeId);
                 xformer.transform(source, result);
             }
             catch(TransformerConfigurationException ex)
@@ -623,8 +623,8 @@ public class ManagementServlet
                     if((tmp.getNodeType() == Node.ELEMENT_NODE) &&
                             tmp.getNodeName().equals("servlet-name"))
                     {
-                        String dummy = getNodeText(tmp);
-                        if(dummy.equals(def.getServletName()))
+                        String name = getNodeText(tmp);
+                        if(name.equals(def.getServletName()))
                             return ele;
                     }
                 }
@@ -658,8 +658,8 @@ public class ManagementServlet
                             if(tmp.getNodeName().equals("servlet-name"))
                             {
                                 probable = false;
-                                String dummy = getNodeText(tmp);
-                                if(dummy.equals(def.getServletName()))
+                                String name = getNodeText(tmp);
+                                if(name.equals(def.getServletName()))
                                 {
                                     if(!testUrl)
                                         return ele;
@@ -669,8 +669,8 @@ public class ManagementServlet
                             }
                             else if(probable && tmp.getNodeName().equals("url-pattern"))
                             {
-                                String dummy = getNodeText(tmp);
-                                if(dummy.equals(def.getUrlPattern()))
+                                String urlPattern = getNodeText(tmp);
+                                if(urlPattern.equals(def.getUrlPattern()))
                                     return ele;
                                 probable = false;
                             }
@@ -721,26 +721,26 @@ public class ManagementServlet
                 {
                     err.append("Group ").append(bean.getServiceID()).append(" already exists!<br>");
                 }
-                String dummy = bean.getServerURL();
-                if(dummy != null)
+                String url = bean.getServerURL();
+                if(url != null)
                 {
-                    if(!dummy.endsWith("/DbMAPservlet")) // not added already, on a form shown again
+                    if(!url.endsWith("/DbMAPservlet")) // not added already, on a form shown again
                         bean.setServerURL(bean.getServerURL() + "/DbMAPservlet");
                     if(urlPatterns.get(bean.getServerURL()) != null)
                         err.append("URL ").append(bean.getServerURL()).append(" already mapped to another servlet!<br>");
                 }
-                dummy = bean.getCatalogURL();
-                if(dummy != null)
+                url = bean.getCatalogURL();
+                if(url != null)
                 {
-                    if(!dummy.endsWith("/DbMAPservletCAT"))
+                    if(!url.endsWith("/DbMAPservletCAT"))
                         bean.setCatalogURL(bean.getCatalogURL() + "/DbMAPservletCAT");
                     if(urlPatterns.get(bean.getCatalogURL()) != null)
                         err.append("URL ").append(bean.getCatalogURL()).append(" already mapped to another servlet!<br>");
                 }
-                dummy = bean.getInfoURL();
-                if(dummy != null)
+                url = bean.getInfoURL();
+                if(url != null)
                 {
-                    if(!dummy.endsWith("/DbMAPinfo"))
+                    if(!url.endsWith("/DbMAPinfo"))
                         bean.setInfoURL(bean.getInfoURL() + "/DbMAPinfo");
                     if(urlPatterns.get(bean.getInfoURL()) != null)
                         err.append("URL ").append(bean.getInfoURL()).append(" already mapped to another servlet!<br>");

@@ -31,13 +31,13 @@ public class ServletDef implements Comparable {
 	 * gives "abc". A name without that prefix, or without a ']', gives "". The name must not be
 	 * empty, or charAt(0) throws.
 	 */
-	public static String getGroup(String servletName0) {
-		if(servletName0.charAt(0) != '[')
+	public static String getGroup(String servletName) {
+		if(servletName.charAt(0) != '[')
 			return ""; else {
-				final int pos = servletName0.indexOf(']');
+				final int pos = servletName.indexOf(']');
 				if(pos==-1)
 					return ""; else
-						return servletName0.substring(1, pos);
+						return servletName.substring(1, pos);
 			}
 	}
 
@@ -47,40 +47,40 @@ public class ServletDef implements Comparable {
 	 */
 	public Node asNode(Document doc) {
 		Element ele = doc.createElement("servlet");
-		Element dummyE;
-		Node dummyN;
+		Element childE;
+		Node childN;
 		if (icon != null) {
-			dummyE = doc.createElement("icon");
-			dummyN = doc.createTextNode(icon);
-			dummyE.appendChild(dummyN);
-			ele.appendChild(dummyE);
+			childE = doc.createElement("icon");
+			childN = doc.createTextNode(icon);
+			childE.appendChild(childN);
+			ele.appendChild(childE);
 		}
 		{
-			dummyE = doc.createElement("servlet-name");
-			dummyN = doc.createTextNode(servletName);
-			dummyE.appendChild(dummyN);
-			ele.appendChild(dummyE);
+			childE = doc.createElement("servlet-name");
+			childN = doc.createTextNode(servletName);
+			childE.appendChild(childN);
+			ele.appendChild(childE);
 		}
 		if (displayName != null) {
-			dummyE = doc.createElement("display-name");
-			dummyN = doc.createTextNode(displayName);
-			dummyE.appendChild(dummyN);
-			ele.appendChild(dummyE);
+			childE = doc.createElement("display-name");
+			childN = doc.createTextNode(displayName);
+			childE.appendChild(childN);
+			ele.appendChild(childE);
 		}
 		if (description != null) {
-			dummyE = doc.createElement("description");
-			dummyN = doc.createTextNode(description);
-			dummyE.appendChild(dummyN);
-			ele.appendChild(dummyE);
+			childE = doc.createElement("description");
+			childN = doc.createTextNode(description);
+			childE.appendChild(childN);
+			ele.appendChild(childE);
 		}
 		{
 			// For a JSP entry, clazz is written as jsp-file instead of servlet-class.
 			if (isJsp)
-				dummyE = doc.createElement("jsp-file"); else
-					dummyE = doc.createElement("servlet-class");
-			dummyN = doc.createTextNode(clazz);
-			dummyE.appendChild(dummyN);
-			ele.appendChild(dummyE);
+				childE = doc.createElement("jsp-file"); else
+					childE = doc.createElement("servlet-class");
+			childN = doc.createTextNode(clazz);
+			childE.appendChild(childN);
+			ele.appendChild(childE);
 		}
 		// Init-params come out in HashMap iteration order, so their order in the output is not
 		// stable between runs.
@@ -90,28 +90,28 @@ public class ServletDef implements Comparable {
 			// Params with a null value are left out entirely. Their names still stay in the map.
 			if(param.value==null)
 				continue;
-			dummyE = doc.createElement("init-param");
+			childE = doc.createElement("init-param");
 			Element paramE = doc.createElement("param-name");
 			Node paramN = doc.createTextNode(param.name);
 			paramE.appendChild(paramN);
-			dummyE.appendChild(paramE);
+			childE.appendChild(paramE);
 			paramE = doc.createElement("param-value");
 			paramN = doc.createTextNode(param.value);
 			paramE.appendChild(paramN);
-			dummyE.appendChild(paramE);
-			ele.appendChild(dummyE);
+			childE.appendChild(paramE);
+			ele.appendChild(childE);
 		}
 		if (loadOnStartup != null) {
-			dummyE = doc.createElement("load-on-startup");
-			dummyN = doc.createTextNode(loadOnStartup);
-			dummyE.appendChild(dummyN);
-			ele.appendChild(dummyE);
+			childE = doc.createElement("load-on-startup");
+			childN = doc.createTextNode(loadOnStartup);
+			childE.appendChild(childN);
+			ele.appendChild(childE);
 		}
 		if (runAs != null) {
-			dummyE = doc.createElement("run-as");
-			dummyN = doc.createTextNode(runAs);
-			dummyE.appendChild(dummyN);
-			ele.appendChild(dummyE);
+			childE = doc.createElement("run-as");
+			childN = doc.createTextNode(runAs);
+			childE.appendChild(childN);
+			ele.appendChild(childE);
 		}
 
 		return ele;
@@ -124,16 +124,16 @@ public class ServletDef implements Comparable {
 	public Node asMappingNode(Document doc) {
 		Element ele = doc.createElement("servlet-mapping");
 		{
-			Element dummyE = doc.createElement("servlet-name");
-			Node dummyN = doc.createTextNode(servletName);
-			dummyE.appendChild(dummyN);
-			ele.appendChild(dummyE);
+			Element childE = doc.createElement("servlet-name");
+			Node childN = doc.createTextNode(servletName);
+			childE.appendChild(childN);
+			ele.appendChild(childE);
 		}
 		{
-			Element dummyE = doc.createElement("url-pattern");
-			Node dummyN = doc.createTextNode(urlPattern);
-			dummyE.appendChild(dummyN);
-			ele.appendChild(dummyE);
+			Element childE = doc.createElement("url-pattern");
+			Node childN = doc.createTextNode(urlPattern);
+			childE.appendChild(childN);
+			ele.appendChild(childE);
 		}
 		return ele;
 	}
