@@ -46,8 +46,8 @@ public class sitselect_extension {
     //Checks the log status
     //=====================
     
-    boolean locked = sitlogin.CheckLog(Connector, LogID);
-    if (locked==false)
+    boolean validLog = sitlogin.CheckLog(Connector, LogID);
+    if (validLog==false)
       return Returner.returnError(Returner.SIT_INVALID_CONNECTION_ERROR,Returner.IDS_SIT_INVALID_CONNECTION_ERROR);
     
     

@@ -433,14 +433,13 @@ public class sitservlet extends HttpServlet {
       }
     }
     else if (  (Function.equalsIgnoreCase("select_shapefile")) && (!allowShapefiles) )
-    { Exception raisedException = null;
-      response.setContentType("application/zip");
+    { response.setContentType("application/zip");
       ServletOutputStream out = response.getOutputStream();
       ZipOutputStream retZip = new ZipOutputStream(out);
       retZip.setLevel(9);
       retZip.putNextEntry(new ZipEntry("readme.txt"));
-      String alfa = "The servlet you are connecting does not allow to download shapefiles.\r\nallowShapefiles servlet configuration parameter is set to N";
-      retZip.write(alfa.getBytes());
+      String readme = "The servlet you are connecting does not allow to download shapefiles.\r\nallowShapefiles servlet configuration parameter is set to N";
+      retZip.write(readme.getBytes());
       retZip.finish();
     }
     else if (Function.equalsIgnoreCase("select_shapefile"))

@@ -24,18 +24,18 @@ import shapeexport.exporter;
 public class sitservlet_implementations {
 	public static void select_displist(ServletOutputStream out, spatialDbConfiguration dbConfig, String stmt, String shapefield, int NumOfAdditionalFields, double scale, double baseX, double baseY) {
 		spatialDbConnector aConnector=new spatialDbConnector(dbConfig);
-		sitselect_displist2 TheClass=new sitselect_displist2(0,stmt,shapefield,aConnector,out,NumOfAdditionalFields);
+		sitselect_displist2 displist=new sitselect_displist2(0,stmt,shapefield,aConnector,out,NumOfAdditionalFields);
 		
-		TheClass.SelectDisplist(dbConfig.getUseSdoVIS(),false,false,scale,baseX,baseY,false);
+		displist.SelectDisplist(dbConfig.getUseSdoVIS(),false,false,scale,baseX,baseY,false);
 		
 		aConnector.FreeConnection();
 	}
 	
 	public static void select_displist_zipped(ServletOutputStream out, spatialDbConfiguration dbConfig, String stmt, String shapefield, int NumOfAdditionalFields, double scale, double baseX, double baseY) {
 		spatialDbConnector aConnector=new spatialDbConnector(dbConfig);
-		sitselect_displist2 TheClass=new sitselect_displist2(0,stmt,shapefield,aConnector,out,NumOfAdditionalFields);
+		sitselect_displist2 displist=new sitselect_displist2(0,stmt,shapefield,aConnector,out,NumOfAdditionalFields);
 		
-		TheClass.SelectDisplist(dbConfig.getUseSdoVIS(),true,false,scale,baseX,baseY,false);
+		displist.SelectDisplist(dbConfig.getUseSdoVIS(),true,false,scale,baseX,baseY,false);
 		
 		aConnector.FreeConnection();
 	}
@@ -44,15 +44,15 @@ public class sitservlet_implementations {
 		spatialDbConnector aConnector=new spatialDbConnector(dbConfig);
 		
 		if((dbConfig.getSpatialDatabaseType()!=SpatialDatabaseTypes.SPATIAL_DATABASE_ORALOCATOR) && (dbConfig.getSpatialDatabaseType()!=SpatialDatabaseTypes.SPATIAL_DATABASE_ORASPATIAL)) {
-			sitselectDisplistSO TheClass=new sitselectDisplistSO(0,dbConfig.getSpatialDatabaseType(),fieldList,tableName,whereCond,bindValue,shapeField,x,y,distance,aConnector,out,0);
+			sitselectDisplistSO displist=new sitselectDisplistSO(0,dbConfig.getSpatialDatabaseType(),fieldList,tableName,whereCond,bindValue,shapeField,x,y,distance,aConnector,out,0);
 			
-			TheClass.SelectDisplist(false,0,0,0,true);
+			displist.SelectDisplist(false,0,0,0,true);
 		} else {
-			sitselect_displist2 TheClass=new sitselect_displist2(
+			sitselect_displist2 displist=new sitselect_displist2(
 				dbConfig.getSrid(),
 				0,fieldList,tableName,whereCond,bindValue,shapeField,x,y,distance,aConnector,out,0);
 		
-			TheClass.SelectDisplist(dbConfig.getUseSdoVIS(),false,false,0,0,0,true);
+			displist.SelectDisplist(dbConfig.getUseSdoVIS(),false,false,0,0,0,true);
 		}
 		
 		aConnector.FreeConnection();
@@ -62,11 +62,11 @@ public class sitservlet_implementations {
 		spatialDbConnector aConnector=new spatialDbConnector(dbConfig);
 		
 		if((dbConfig.getSpatialDatabaseType()!=SpatialDatabaseTypes.SPATIAL_DATABASE_ORALOCATOR) && (dbConfig.getSpatialDatabaseType()!=SpatialDatabaseTypes.SPATIAL_DATABASE_ORASPATIAL)) {
-			sitselectDisplistSO TheClass=new sitselectDisplistSO(0,dbConfig.getSpatialDatabaseType(),attributeList,tableName,whereCond,bindValue,shapeField,x1,y1,x2,y2,aConnector,out,numOfAdditionalFields);
-			TheClass.SelectDisplist(zippedDisplist,scale,baseX,baseY,false);
+			sitselectDisplistSO displist=new sitselectDisplistSO(0,dbConfig.getSpatialDatabaseType(),attributeList,tableName,whereCond,bindValue,shapeField,x1,y1,x2,y2,aConnector,out,numOfAdditionalFields);
+			displist.SelectDisplist(zippedDisplist,scale,baseX,baseY,false);
 		} else {
-			sitselect_displist2 TheClass=new sitselect_displist2(dbConfig.getSrid(),0,shapeField+","+attributeList,tableName,whereCond,bindValue,shapeField,x1,y1,x2,y2,aConnector,out,numOfAdditionalFields);
-			TheClass.SelectDisplist(dbConfig.getUseSdoVIS(),zippedDisplist,true,scale,baseX,baseY,false);
+			sitselect_displist2 displist=new sitselect_displist2(dbConfig.getSrid(),0,shapeField+","+attributeList,tableName,whereCond,bindValue,shapeField,x1,y1,x2,y2,aConnector,out,numOfAdditionalFields);
+			displist.SelectDisplist(dbConfig.getUseSdoVIS(),zippedDisplist,true,scale,baseX,baseY,false);
 		}
 		
 		aConnector.FreeConnection();
@@ -164,23 +164,23 @@ public class sitservlet_implementations {
 	public static void select_jpg_union(ServletOutputStream out, spatialDbConfiguration dbConfig, String type, int width, double x1, double y1, double x2, double y2, float TheJpegQuality, String RmiTifUrl, String RmiEcwUrl, String TheRasterPath, String TheECWPath, String uniontable, String shapefield, String filenamefield, String wherecond, Color ecwBackColor) {
 		spatialDbConnector aConnector=new spatialDbConnector(dbConfig);
 		
-		sitselect_jpg_union TheClass=new sitselect_jpg_union();
+		sitselect_jpg_union jpgUnion=new sitselect_jpg_union();
 		
-		TheClass.Connector=aConnector;
+		jpgUnion.Connector=aConnector;
 		
-		TheClass.LogID=0;
-		TheClass.Type=type;
-		TheClass.Width=width;
-		TheClass.x1=x1;					
-		TheClass.y1=y1;					
-		TheClass.x2=x2;					
-		TheClass.y2=y2;					
-		TheClass.JPegQuality=TheJpegQuality;
-		TheClass.TheStream=out;
+		jpgUnion.LogID=0;
+		jpgUnion.Type=type;
+		jpgUnion.Width=width;
+		jpgUnion.x1=x1;					
+		jpgUnion.y1=y1;					
+		jpgUnion.x2=x2;					
+		jpgUnion.y2=y2;					
+		jpgUnion.JPegQuality=TheJpegQuality;
+		jpgUnion.TheStream=out;
 		
-		TheClass.SelectJpgUnion(dbConfig.getSpatialDatabaseType(),dbConfig.getUseSdoVIS(),dbConfig.getSrid(),type.equals("GEOTIFF") ? RmiTifUrl : RmiEcwUrl,type.equals("GEOTIFF") ? TheRasterPath : TheECWPath,uniontable,shapefield,filenamefield,wherecond!=null ? wherecond : "",ecwBackColor);
+		jpgUnion.SelectJpgUnion(dbConfig.getSpatialDatabaseType(),dbConfig.getUseSdoVIS(),dbConfig.getSrid(),type.equals("GEOTIFF") ? RmiTifUrl : RmiEcwUrl,type.equals("GEOTIFF") ? TheRasterPath : TheECWPath,uniontable,shapefield,filenamefield,wherecond!=null ? wherecond : "",ecwBackColor);
 		
-		TheClass.Connector.FreeConnection();
+		jpgUnion.Connector.FreeConnection();
 	}
         
         public static void updateext(spatialDbConfiguration dbConfig, String Function, javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) throws java.io.IOException, javax.servlet.ServletException {
