@@ -68,7 +68,7 @@ class sitlock {
 
       } catch (SQLException e) { AllRight=false; Returner.returnError(Returner.SIT_DATABASE_ERROR, e.getMessage()); }
     }
-    if (AllRight) { Returner.returnOK(); Returner.returnValue((long)1); }
+    if (AllRight) { Returner.returnOK(); Returner.returnValue(1L); }
     return Returner.GetResultString();
   }
 

@@ -1,7 +1,5 @@
 package DbMAP;
 
-import java.io.DataOutputStream;
-
 import javax.servlet.ServletOutputStream;
 
 /**
@@ -23,10 +21,6 @@ public class sitselectDwgArea
 
     byte [] TheByteArray = null;
 
-    java.io.ByteArrayOutputStream PNGBuffer = new java.io.ByteArrayOutputStream();
-
-    new DataOutputStream(PNGBuffer);
-
     // A swap trick. If x1 is greater than x2, exchange them and the same for y's.
     if(x2 < x1)
     {
@@ -40,7 +34,7 @@ public class sitselectDwgArea
     //Specified dest width over desired area aspect ratio...
     double dDestAspect = (x2 - x1) / (y2 - y1);
     if(dDestAspect < 0) dDestAspect = -dDestAspect;
-    int Height = (int) ((double) Width / dDestAspect) ;
+    int Height = (int) (Width / dDestAspect) ;
 
 
     try

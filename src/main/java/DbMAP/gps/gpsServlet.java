@@ -118,9 +118,9 @@ public class gpsServlet extends HttpServlet
             {
                 out.print((String)this.ids.elementAt(i));
                 out.print("|");
-                out.print(((Double)this.xPositions.elementAt(i)).toString());
+                out.print(this.xPositions.elementAt(i).toString());
                 out.print("|");
-                out.print(((Double)this.yPositions.elementAt(i)).toString());
+                out.print(this.yPositions.elementAt(i).toString());
                 out.print("|");
             }
             }

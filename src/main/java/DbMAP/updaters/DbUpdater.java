@@ -106,7 +106,7 @@ public class DbUpdater
 						fieldName = fieldName.substring(6+paramPrefix.length());
 						fieldNames.addElement(fieldName);
 						if(fieldVal.equals(""))
-							fieldValues.addElement(new String("NULL"));
+							fieldValues.addElement("NULL");
 						else {
 							fieldValues.addElement("?");
 							fieldBindStrings.addElement(fieldVal);
@@ -158,7 +158,7 @@ public class DbUpdater
 					for(int i = 0;i<fieldNames.size();i++) {
 						if(i>0)
 							fieldSetList = fieldSetList + ",";
-						fieldSetList = fieldSetList + (((String) fieldNames.elementAt(i))+"="+ ((String) fieldValues.elementAt(i)));
+						fieldSetList = fieldSetList + fieldNames.elementAt(i) + "=" + fieldValues.elementAt(i);
 					}
 
 					SQLstmt = "UPDATE " + TableName + " SET " + fieldSetList + " " + whereClause;
@@ -172,8 +172,8 @@ public class DbUpdater
 							fieldNameList = fieldNameList + ",";
 							fieldValueList = fieldValueList + ",";
 						}
-						fieldNameList = fieldNameList + ((String) fieldNames.elementAt(i));
-						fieldValueList = fieldValueList + ((String) fieldValues.elementAt(i));
+						fieldNameList = fieldNameList + fieldNames.elementAt(i);
+						fieldValueList = fieldValueList + fieldValues.elementAt(i);
 					}
 
 					SQLstmt = "INSERT INTO " + TableName + " (" + fieldNameList + ") VALUES (" + fieldValueList + ")";

@@ -32,7 +32,6 @@ public class FileListFromTable {
 			y1 = y2;
 			y2 = Temp;
 		}
-		boolean AllRight=true;
 		String SelectStmt="";
 		boolean useSpatialResultset=false;
 

@@ -1098,7 +1098,7 @@ public class MemShape
 					}
 					SdoElemInfoArray+=String.valueOf(pt*2+1);
 					SdoElemInfoArray+=",";
-					SdoElemInfoArray+=String.valueOf((internal ? "2003" : "1003")+",1");
+					SdoElemInfoArray+=(internal ? "2003" : "1003")+",1";
 					isHole=internal;
 				} 
 				else if(pt > LastFirst && GetX(pt)==GetX(LastFirst) && GetY(pt)==GetY(LastFirst)) 
@@ -1135,7 +1135,7 @@ public class MemShape
 				SdoElemInfoArray+=",";
 				
 				if (Type == MEM_SHAPE_TYPE_POINT)
-					SdoElemInfoArray+=String.valueOf("1,"+String.valueOf(NumOfPoints));
+					SdoElemInfoArray+="1,"+String.valueOf(NumOfPoints);
 				else if (Type == MEM_SHAPE_TYPE_ARC)
 					SdoElemInfoArray+=("2,1");
 				else if (Type == MEM_SHAPE_TYPE_POLYGON)
@@ -1179,16 +1179,16 @@ public class MemShape
 		
         RetVal="MDSYS.SDO_GEOMETRY(";
         
-        RetVal+=String.valueOf(SdoEntityType);
+        RetVal+=SdoEntityType;
         RetVal+=String.valueOf(new StringBuffer(",")
         	.append(SRID)
         	.append(",NULL,MDSYS.SDO_ELEM_INFO_ARRAY("));
-        RetVal+=String.valueOf(SdoElemInfoArray);
-        RetVal+=String.valueOf("),MDSYS.SDO_ORDINATE_ARRAY(");
+        RetVal+=SdoElemInfoArray;
+        RetVal+="),MDSYS.SDO_ORDINATE_ARRAY(";
         	
-        RetVal+=String.valueOf(SdoOrdinateArray.toString());
+        RetVal+=SdoOrdinateArray.toString();
         
-        RetVal+=String.valueOf("))");
+        RetVal+="))";
         
         return(RetVal);
 		
@@ -1286,28 +1286,28 @@ public class MemShape
 			resultString.append("|&2");
 			
 		    if (Type == MEM_SHAPE_TYPE_POINT && NumOfPoints==1) {
-				resultString.append("|#"+String.valueOf(String.valueOf(GetX(0))));
-				resultString.append("|#"+String.valueOf(String.valueOf(GetY(0))));
+				resultString.append("|#"+String.valueOf(GetX(0)));
+				resultString.append("|#"+String.valueOf(GetY(0)));
 			} else if (Type == MEM_SHAPE_TYPE_ARC) {
 				
 	            // ARC type coordinates
 				//
-				resultString.append("|&"+String.valueOf(String.valueOf(NumOfSubParts)));
+				resultString.append("|&"+String.valueOf(NumOfSubParts));
 	
-				resultString.append("|&"+String.valueOf(String.valueOf(NumOfPoints)));
+				resultString.append("|&"+String.valueOf(NumOfPoints));
 				
 				for(int i = 0 ; i < (NumOfSubParts - 1) ; i++) {
-					resultString.append("|&"+String.valueOf(String.valueOf(SubPartOffset[i+1]-SubPartOffset[i])));
+					resultString.append("|&"+String.valueOf(SubPartOffset[i+1]-SubPartOffset[i]));
 				}
 				
 				// Number of points of the last subpart
 				
-				resultString.append("|&"+String.valueOf(String.valueOf(NumOfPoints-SubPartOffset[NumOfSubParts-1])));
+				resultString.append("|&"+String.valueOf(NumOfPoints-SubPartOffset[NumOfSubParts-1]));
 				
 				for(int i = 0; i < NumOfPoints; i++) 
 				{					
-					resultString.append("|#"+String.valueOf(String.valueOf(GetX(i))));
-					resultString.append("|#"+String.valueOf(String.valueOf(GetY(i))));
+					resultString.append("|#"+String.valueOf(GetX(i)));
+					resultString.append("|#"+String.valueOf(GetY(i)));
 				}
 				
 			} else if (Type == MEM_SHAPE_TYPE_POLYGON) {
@@ -1336,11 +1336,11 @@ public class MemShape
 						GetY(i)==GetY(lastFirst)) {
 						
 						lastFirst = i+1;
-							computedPointsPerPart.append("|&"+String.valueOf(String.valueOf(pointsInThisPart)));
+							computedPointsPerPart.append("|&"+String.valueOf(pointsInThisPart));
 						} else if(i == NumOfPoints - 1) 
 						{
 							addedPoints = 1;
-							computedPointsPerPart.append("|&"+String.valueOf(String.valueOf(pointsInThisPart+addedPoints)));
+							computedPointsPerPart.append("|&"+String.valueOf(pointsInThisPart+addedPoints));
 						}
 				}
 				
@@ -1348,13 +1348,13 @@ public class MemShape
 				
 				// number of parts
 				
-				resultString.append("|&"+String.valueOf(String.valueOf(computedParts)));
+				resultString.append("|&"+String.valueOf(computedParts));
 				// number of points NumOfPoints includes repeated vertices
 				
 				// Needs to be compute before, otherwise
 				// Error on reading client side
 				
-				resultString.append("|&"+String.valueOf(String.valueOf(NumOfPoints+addedPoints)));
+				resultString.append("|&"+String.valueOf(NumOfPoints+addedPoints));
 				resultString.append(computedPointsPerPart.toString());
 				
 				// Now cycle again and print the vertices, closing the last ring if open
@@ -1362,26 +1362,26 @@ public class MemShape
 				for(int i = 0; i < NumOfPoints; i++) 
 				{
 					
-					resultString.append("|#"+String.valueOf(String.valueOf(GetX(i))));
-					resultString.append("|#"+String.valueOf(String.valueOf(GetY(i))));
+					resultString.append("|#"+String.valueOf(GetX(i)));
+					resultString.append("|#"+String.valueOf(GetY(i)));
 					
 					if(i > lastFirst && GetX(i)==GetX(lastFirst) &&GetY(i)==GetY(lastFirst)) 
 					{						
 						lastFirst = i+1;
 					} else if(i == NumOfPoints - 1) 
 					{
-						resultString.append("|#"+String.valueOf(String.valueOf(GetX(lastFirst))));
-						resultString.append("|#"+String.valueOf(String.valueOf(GetY(lastFirst))));
+						resultString.append("|#"+String.valueOf(GetX(lastFirst)));
+						resultString.append("|#"+String.valueOf(GetY(lastFirst)));
 					}
 				}
 			} else {
 				
-				resultString.append("|&"+String.valueOf(String.valueOf(NumOfPoints)));
+				resultString.append("|&"+String.valueOf(NumOfPoints));
 				
 				for(int i = 0; i < NumOfPoints; i++) 
 				{					
-					resultString.append("|#"+String.valueOf(String.valueOf(GetX(i))));			
-					resultString.append("|#"+String.valueOf(String.valueOf(GetY(i))));
+					resultString.append("|#"+String.valueOf(GetX(i)));			
+					resultString.append("|#"+String.valueOf(GetY(i)));
 				}
 				
 			}

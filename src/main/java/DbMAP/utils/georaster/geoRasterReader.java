@@ -8,7 +8,6 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.StringTokenizer;
-import java.util.Vector;
 
 import javax.media.jai.InterpolationNearest;
 import javax.media.jai.JAI;
@@ -28,17 +27,12 @@ import oracle.sql.STRUCT;
 
 
 public class geoRasterReader {
-	  private Object reserved = null;
 	  private STRUCT raster;
 	  private Connection connection;
 	  private ResultSet resultSet;
 	  private int maxPyramidLevel;
-	  private int unusedCount = 0;
-	  private String unusedText;
 	  private int startPixX;
 	  private int startPixY;
-	  private int unusedA;
-	  private int unusedB;
 
 	  // auxiliary fields
 	  private double shapeXmin, shapeYmin, shapeXmax, shapeYmax;
@@ -46,7 +40,6 @@ public class geoRasterReader {
 	  private String fieldName = "";
 
 	  private int fullWidth, fullHeight, cropWidth, cropHeight;
-	  private int unusedC, unusedD;
 
 	  /**
 	   * x1..y2 is the shape's full box, x1w..y2w the clipped box and w the output width in pixels.
@@ -136,11 +129,8 @@ public class geoRasterReader {
 	    int curDimX=0, curDimY=0;
 	    int pyrLev = 0;
 
-	    Vector metaBlockList;
-
 	    try {
 
-	      boolean loading = true;
 	      JGeoRaster jgeor = null;
 	      if(raster != null) {
 	        jgeor = JGeoRaster.load(raster);
@@ -151,8 +141,6 @@ public class geoRasterReader {
 	        curDimX = (int)jgeor.getGeometricDimension().getWidth();
 	        pyrLev = this.pyramidLevelFor(curDimX);
 	      }
-
-	      metaBlockList = new Vector();
 
 	      Image javaImage;
 
@@ -168,22 +156,16 @@ public class geoRasterReader {
 	        computeCrop(curDimX, curDimY);
 	      }
 
-	      int startPixX = this.startPixX;
-	      int startPixY = this.startPixY;
-
-	      Object obj = null;
 	      if(jgeor != null) {
 	        // Columns run from startPixX to startPixX+cropWidth and rows from the crop's top to
 	        // its lower edge, in that level's pixels.
-	        obj = jgeor.getRasterImage(connection, pyrLev, startPixX, (startPixY - cropHeight), (startPixX + cropWidth), startPixY);
+	        javaImage = (Image) jgeor.getRasterImage(connection, pyrLev, startPixX, (startPixY - cropHeight), (startPixX + cropWidth), startPixY);
 	      }
 	      else {
-	        obj = new BufferedImage (1, 1, BufferedImage.TYPE_INT_RGB);
+	        javaImage = new BufferedImage (1, 1, BufferedImage.TYPE_INT_RGB);
 	        cropWidth = 1;
 	        cropHeight = 1;
 	      }
-
-	      javaImage = (Image)obj;
 
 	      ParameterBlock params = new ParameterBlock();
 	      params.addSource(javaImage);  // source image
