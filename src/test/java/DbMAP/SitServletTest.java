@@ -40,7 +40,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of DbMAP.sitservlet, over HTTP, on the [demo]DbMAP (PostGIS) and [sda]DbMAP (SDA)
+ * The functions of DbMAP.sitservlet, over HTTP, on the [demo]DbMAP (PostGIS) and [sda]DbMAP (SDA)
  * servlets of the shipped web.xml.
  */
 public class SitServletTest {
